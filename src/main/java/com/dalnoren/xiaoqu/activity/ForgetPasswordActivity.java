@@ -86,6 +86,24 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 }
                 getVeriCode();
                 break;
+            case R.id.tv_forget_password_confirm:
+                mPhone = mEditPhone.getText().toString();
+                if (TextUtils.isEmpty(mPhone)) {
+                    Global.showToast(getResources().getString(R.string.please_input_phone), this);
+                    return;
+                }
+                mCode = mEditCode.getText().toString();
+                if (TextUtils.isEmpty(mCode)) {
+                    Global.showToast(getResources().getString(R.string.please_input_code), this);
+                    return;
+                }
+                mPassword = mEditPwd.getText().toString();
+                if (TextUtils.isEmpty(mPassword)) {
+                    Global.showToast(getResources().getString(R.string.please_input_pwd), this);
+                    return;
+                }
+                modifyPassWord();
+                break;
             case R.id.image_forget_password_pwd_hint:
                 // Swapping the transformation method switches the field between masked and plain
                 // text, and setSelected mirrors that state on the icon. The flag is flipped

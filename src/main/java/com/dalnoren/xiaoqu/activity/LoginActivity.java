@@ -95,8 +95,28 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     Global.showToast(getResources().getString(R.string.please_input_pwd), this);
                     return;
                 }
-                // The phone and password are only checked for being non-empty here; no login
-                // request is sent from this branch.
+                HashMap<String, String> params = new HashMap<>();
+                params.put("phone", mPhone);
+                params.put("password", mPassword);
+                MyBasePresenter.getInstance(this).progressShow(true, "登录中...").addRequestParams(params).login(new BaseListener() {
+                    @Override
+                    public void onSuccess(BaseDataBean baseBean) {
+                        if (baseBean.code == 200) {
+                            Global.USERINFOMAP = (Map<String, String>) ((Map<String, Object>) baseBean.response).get("userinfo");
+                            startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                            finish();
+                            LOGIN_CONTEXT = null;
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(BaseDataBean baseBean) {
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                    }
+                });
                 break;
             case R.id.tv_login_fast_register:
                 startActivity(new Intent(this, RegisterActivity.class));

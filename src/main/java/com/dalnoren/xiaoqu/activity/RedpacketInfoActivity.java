@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -274,6 +275,16 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
                 // 1; only the icon of mTxtRPZan is refreshed.
                 setZanOrDislikeByRedpacket((String) mCurrRedpacketInfo.get("id"),"1","1");
                 break;
+            case R.id.tv_redpacket_info_city_zans: // 点赞
+                setZanOrDislike((String) mCurrRedpacketInfo.get("id"), "2", "1");
+                break;
+            case R.id.tv_redpacket_info_city_cai: // 踩
+                setZanOrDislike((String) mCurrRedpacketInfo.get("id"), "2", "2");
+                break;
+            case R.id.tv_redpacket_info_city_share: // 分享
+                mSharePopupWindow = new SharePopupWindow(this, (Map<String, String>) null);
+                mSharePopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                break;
             case R.id.image_redpacket_detail_change_guanggao: // 点击换一个广告
                 getGuangGao();
                 break;
@@ -297,7 +308,23 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
 
     //关注或取消
     public  void attentionOrCancel(){
+        HashMap<String, String> requestMap = new HashMap<>();
+        requestMap.put("id", (String) mCurrRedpacketInfo.get("id"));
+        MyBasePresenter.getInstance(this).progressShow(false, "").addRequestParams(requestMap).
+                attentionOrCancel(new BaseListener() {
+                    @Override
+                    public void onSuccess(BaseDataBean bean) {
+                        mImageAttention.setSelected(!mImageAttention.isSelected());
+                    }
 
+                    @Override
+                    public void onError(String errorMsg) {
+                    }
+
+                    @Override
+                    public void onFailure(BaseDataBean bean) {
+                    }
+                });
     }
     // 领取一个红包
     public void openRedpacket(){
@@ -485,7 +512,7 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
                             mAdapter.clearList();
                         }
                         try {
-                            ArrayList<Map<String, Object>> response = (ArrayList<Map<String, Object>>) bean.response;
+                            ArrayList<Map<String, String>> response = (ArrayList<Map<String, String>>) bean.response;
                             if (response != null && response.size() > 0) {
                                 // An empty adapter gets the list set, a non-empty one has the page
                                 // appended.

@@ -2,7 +2,7 @@
  * Registration screen that reads a phone number, a verification code and a password from three
  * edit fields. The get-code control sends the current phone number to MyBasePresenter to request a
  * code, and its timing starts only when that request succeeds. The register control checks that
- * all three fields are non-empty, and the eye icon switches the password field between masked and
+ * all three fields are non-empty and then registers, and the eye icon switches the password field between masked and
  * plain text. The phone, code and password are copied into fields on each click, and getVeriCode
  * reads the phone from there, so a click handler must set it first.
  */
@@ -104,6 +104,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Global.showToast(getResources().getString(R.string.please_input_code),this);
                     return;
                 }
+                register();
                 break;
             case R.id.timing_register_code:
                 // Re-read here rather than reusing an earlier value, so the request always carries
@@ -154,6 +155,36 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             // The timing only begins after the server accepts the request. A
                             // failed or erroring request leaves the control as it was.
                             mTimingGetCode.startTiming();
+                    }
+
+                    @Override
+                    public void onError(String error) {
+
+                    }
+
+                    @Override
+                    public void onFailure(BaseDataBean data) {
+
+                    }
+                });
+    }
+
+    /**
+     * Sends phone, password and captcha; the screen closes only on success.
+     */
+    public void register() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phone", mPhone);
+        params.put("password", mPassword);
+        params.put("captcha", mCode);
+        MyBasePresenter.getInstance(this)
+                .progressShow(true, "正在注册...")
+                .addRequestParams(params)
+                .register(new BaseListener() {
+
+                    @Override
+                    public void onSuccess(BaseDataBean data) {
+                        finish();
                     }
 
                     @Override

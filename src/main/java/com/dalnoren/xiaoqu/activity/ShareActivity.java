@@ -127,7 +127,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                     // A new popup is created on every tap, each holding a fresh snapshot of the
                     // card.
                     mSharePopupWindow = new SharePopupWindow(this,bitmap);
-                    mSharePopupWindow.showAtLocation(this.findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mSharePopupWindow.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -72,7 +72,7 @@ public class StartActivity extends Activity {
                 super.run();
                 // Reads the saved login map from disk. It is null when nothing was saved, and the
                 // tokens then stay empty.
-                Global.USERINFOMAP = (Map<String, Object>) Global.readSerializeData(StartActivity.this, "com_dalnoren_xiaoqu_logininfo");
+                Global.USERINFOMAP = (Map<String, String>) Global.readSerializeData(StartActivity.this, "com_dalnoren_xiaoqu_logininfo");
                 if(Global.USERINFOMAP != null){
                     mAccessToken = (String)Global.USERINFOMAP.get("access_token");
                     mOpenID = (String)Global.USERINFOMAP.get("openid");
@@ -111,7 +111,7 @@ public class StartActivity extends Activity {
             @Override
             public void onSuccess(BaseDataBean dataBean) {
                 if(dataBean.code == 200) {
-                    Global.USERINFOMAP = (Map<String, Object>) ((Map<String, Object>) dataBean.response).get("userinfo");
+                    Global.USERINFOMAP = (Map<String, String>) ((Map<String, Object>) dataBean.response).get("userinfo");
                     // Saves the refreshed user info together with the same tokens, so the next
                     // launch can repeat this login.
                     Global.updateLoginUserInfo(StartActivity.this, mAccessToken, mOpenID, mUnionID);

@@ -91,7 +91,7 @@ public class SendRedpacketAdapter extends RecyclerView.Adapter<SendRedpacketAdap
         }
         else {
             // Other urls are relative paths joined to the server address.
-            GlideApp.with(mContext).load("http://app-server.example/"+ mList.get(position).url)
+            GlideApp.with(mContext).load(System.getProperty("xiaoqu.server", "http://app-server.example/") + mList.get(position).url)
                     .placeholder(R.mipmap.pic_default_small_icon).error(R.mipmap.pic_default_small_icon).into(viewHolder.mImageThumb);
 
             viewHolder.mImageDelete.setVisibility(View.VISIBLE);

@@ -210,7 +210,7 @@ public class TypevauleGotoDictionary {
             coco3gurl = mCurrDalnorenJaBean.protocol;
         }
         //data转为Map
-        if (mCurrDalnorenJaBean.data instanceof Map) {
+        if (mCurrDalnorenJaBean != null && mCurrDalnorenJaBean.data instanceof Map) {
             data = (Map<String, String>) mCurrDalnorenJaBean.data;
         } else {
             data = null;
@@ -376,10 +376,11 @@ public class TypevauleGotoDictionary {
             }
             if (!TextUtils.isEmpty(content)) {
                 Gson gson = new Gson();
-                ArrayList tabList = gson.fromJson(content, ArrayList.class);
+                ArrayList<HashMap<String, Object>> tabList = gson.fromJson(content, new TypeToken<ArrayList<HashMap<String, Object>>>() {
+                }.getType());
                 Intent tabViewWebActivity = new Intent(mContext, TabViewWebActivity.class);
                 tabViewWebActivity.putExtra("title", title);
-                tabViewWebActivity.putExtra("data", tabList);
+                tabViewWebActivity.putExtra("content", tabList);
                 mContext.startActivity(tabViewWebActivity);
             }
         } else if (coco3gurl.startsWith(START_CHAT) || coco3gurl.startsWith(START_GROUP_CHAT)) {    //发起聊天

@@ -107,7 +107,7 @@ public class LeaveMsgCoverActivity extends PictureBaseActivity {
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Drag is allowed in all four directions so items can move across rows; swipe flags
             // are 0, so onSwiped never fires.
-            final int dragFlags = LEFT | UP | RIGHT | DOWN;
+            final int dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.UP | ItemTouchHelper.RIGHT | ItemTouchHelper.DOWN;
             final int swipeFlags = 0;
             return makeMovementFlags(dragFlags, swipeFlags);
         }

@@ -93,7 +93,7 @@ public class MyBasePresenter implements PresenterInterface {
         // the client.
         OkHttpClient okHttpClient = ProgressManager.getInstance().with(builder).build();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(System.getProperty("xiaoqu.server", "https://backend.example/"))
                 .client(okHttpClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
@@ -120,8 +120,8 @@ public class MyBasePresenter implements PresenterInterface {
     }
 
     @Override
-    public MyBasePresenter addRequestParams(HashMap<String, String> map) {
-        mQuestParam = map;
+    public MyBasePresenter addRequestParams(Map<String, String> map) {
+        mQuestParam = map == null ? null : new HashMap<>(map);
         if (mQuestParam == null) {
             mQuestParam = new HashMap<>();
         }

@@ -2,7 +2,7 @@ package com.dalnoren.xiaoqu.retrofit.utils;
 
 import com.dalnoren.xiaoqu.data.BaseDataBean;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -12,7 +12,7 @@ import retrofit2.Response;
 public interface PresenterInterface {
     MyBasePresenter progressShow(boolean isShow, String tip);
 
-    MyBasePresenter addRequestParams(HashMap<String, String> map);
+    MyBasePresenter addRequestParams(Map<String, String> map);
 
     BaseDataBean resolveResponse(Response<String> response);
 }
