@@ -54,8 +54,9 @@ public class SearchPositionAdapter extends RecyclerView.Adapter<SearchPositionAd
         this.mList = list;
 
         // Resets every row to unselected and ticks row 0. An empty or null list leaves stale
-        // entries, and currSelectPosition is not reset to 0 here.
+        // entries.
         if(mList != null && mList.size()>0) {
+            currSelectPosition = 0;
             for(int i=0;i<mList.size();i++) {
                 mCurrSelectMap.put(i, false);
             }

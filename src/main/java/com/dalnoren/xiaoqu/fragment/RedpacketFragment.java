@@ -364,6 +364,7 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
         final String isencrypt = maps.get("isencrypt");
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_open_redpacket_info, null);
         final TextView txt_title = (TextView) view.findViewById(R.id.tv_open_redpacket_title);
+        txt_title.setText(title);
         ImageView image_top_bg = (ImageView) view.findViewById(R.id.image_open_redpacket_top_bg);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image_top_bg.getLayoutParams();
 

@@ -462,9 +462,9 @@ public class SendRedpacketView extends RelativeLayout implements View.OnClickLis
                 updateAdapter(list);
                 mSelectPicList.clear();
                 PictureFileUtils.deleteCacheDirFile(mContext);
-                // With nine or more entries counting the placeholder, "+" is removed so no more
-                // pictures can be added.
-                if (mSelectUploadList != null && mSelectUploadList.size() >= 9) {
+                // With nine pictures besides the placeholder, "+" is removed so no more pictures
+                // can be added.
+                if (mSelectUploadList != null && mSelectUploadList.size() > 9) {
                     mSelectUploadList.remove(mDefaultAddImageByAdapter);
                 }
             }

@@ -128,6 +128,7 @@ public class ChooseCoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 myViewHolder.mTxtDuration.setVisibility(View.GONE);
             }
 
+            myViewHolder.mImageCover.setVisibility(imageItem.isChooseCover ? View.VISIBLE : View.GONE);
             myViewHolder.mImageThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

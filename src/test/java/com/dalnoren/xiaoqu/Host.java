@@ -1,0 +1,90 @@
+package com.dalnoren.xiaoqu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run: the server stand-in on this machine, the settings pointing at it, and
+ * the main looper turned while the app's background work and HTTP calls come back.
+ */
+public final class Host {
+    public static BackendServer server;
+
+    public static BackendServer startServer() {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        System.setProperty("xiaoqu.server", server.baseUrl());
+        System.setProperty("xiaoqu.wechat", server.baseUrl());
+        return server;
+    }
+
+    /** Turns the main looper until the condition holds or the seconds run out. */
+    public static boolean waitFor(double seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            if (System.nanoTime() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Turns the main looper for that long, for work that has no result to wait on. */
+    public static void idleFor(double seconds) throws Exception {
+        waitFor(seconds, () -> false);
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** Waits for the next activity the given one starts, then starts it. */
+    public static <T extends Activity> T follow(Activity from, double seconds) throws Exception {
+        final Intent[] next = new Intent[1];
+        if (!waitFor(seconds, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null)) {
+            return null;
+        }
+        return start(next[0]);
+    }
+
+    /** The texts of the visible text views of a screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+            else if (hint != null && hint.length() > 0) texts.add("[" + hint + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
