@@ -7,11 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnoren.xiaoqu.data.Global;
+import com.google.gson.Gson;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -22,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a run: the server stand-in on this machine, the settings pointing at it, and
  * the main looper turned while the app's background work and HTTP calls come back.
  */
+@SuppressWarnings("unchecked")
 public final class Host {
     public static BackendServer server;
 
@@ -32,6 +43,30 @@ public final class Host {
         System.setProperty("xiaoqu.server", server.baseUrl());
         System.setProperty("xiaoqu.wechat", server.baseUrl());
         return server;
+    }
+
+    /**
+     * A user signed in as after the login screen: registered on the server with the code its SMS
+     * carried, logged in, its user info in Global and its token saved where the presenter keeps it.
+     */
+    public static Map<String, String> login(String phone) throws Exception {
+        startServer();
+        post("api/sms/send", "phone=" + phone + "&event=register");
+        post("api/user/register", "phone=" + phone + "&password=pw123456&captcha=" + server.lastSmsCode(phone));
+        Map<String, Object> reply = post("api/user/login", "phone=" + phone + "&password=pw123456");
+        Map<String, String> user = (Map<String, String>) ((Map<String, Object>) reply.get("response")).get("userinfo");
+        Global.USERINFOMAP = user;
+        Global.serializeData(RuntimeEnvironment.getApplication(), user.get("token"), "com_dalnoren_xiaoqu_token");
+        return user;
+    }
+
+    /** A form POST to the server stand-in, as another client would send it. */
+    public static Map<String, Object> post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+        return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
     }
 
     /** Turns the main looper until the condition holds or the seconds run out. */

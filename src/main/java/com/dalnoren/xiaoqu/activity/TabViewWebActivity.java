@@ -50,6 +50,9 @@ public class TabViewWebActivity extends BaseToolBarActivity {
         if(TextUtils.isEmpty(mTitle)){
             hideToolbar();
         }
+        // The title and right buttons are set here, so the default options must not replace them.
+        mToolbar.setTitle(mTitle);
+        hasSetTitle = true;
         mTarget = getIntent().getStringExtra("target");
         userid = getIntent().getStringExtra("userid");
 

@@ -2,7 +2,6 @@ package com.dalnoren.xiaoqu.view;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.dalnoren.xiaoqu.adapter.ViewPagerAdapter;
 import com.dalnoren.xiaoqu.utils.GlideApp;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class BannerView extends RelativeLayout {
 
     private Context mContext;
     private ViewPager mViewPager;
-    private ArrayList<ImageView> mImageViews = new ArrayList<>();
+    private ArrayList<View> mImageViews = new ArrayList<>();
     private int mScreenRatio = 0;
     private Handler mHandler = new Handler();
 
@@ -42,40 +42,10 @@ public class BannerView extends RelativeLayout {
         }
     };
 
-    private PagerAdapter mAdapter = new PagerAdapter() {
-        @Override
-        public int getCount() {
-            return mImageViews.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            ImageView imageView = mImageViews.get(position);
-            container.addView(imageView);
-            return imageView;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
-
-        @Override
-        public int getItemPosition(Object object) {
-            return POSITION_NONE;
-        }
-    };
-
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
         mViewPager = new ViewPager(mContext);
-        mViewPager.setAdapter(mAdapter);
         addView(mViewPager, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -108,7 +78,7 @@ public class BannerView extends RelativeLayout {
      */
     public void loadData(ArrayList<String> list, String key) {
         List<?> items = list;
-        mImageViews.clear();
+        mImageViews = new ArrayList<>();
         for (Object item : items) {
             String url = item instanceof Map ? String.valueOf(((Map<?, ?>) item).get(key)) : String.valueOf(item);
             ImageView imageView = new ImageView(mContext);
@@ -118,8 +88,7 @@ public class BannerView extends RelativeLayout {
             GlideApp.with(mContext).load(url).into(imageView);
             mImageViews.add(imageView);
         }
-        mAdapter.notifyDataSetChanged();
-        mViewPager.setCurrentItem(0, false);
+        mViewPager.setAdapter(new ViewPagerAdapter(mImageViews));
         startPaging();
     }
 

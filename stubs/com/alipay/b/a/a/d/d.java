@@ -1,25 +1,20 @@
 /*
  * Small working replacement for the Alipay security SDK's per-file store (not served in this
- * API): key/value strings kept in one private SharedPreferences file per file name.
+ * API): the same store as com.alipay.securestore.d.
  */
 package com.alipay.b.a.a.d;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.Map;
 
 public class d {
 
     public static String a(Context context, String fileName, String key, String defValue) {
-        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, defValue);
+        return com.alipay.securestore.d.a(context, fileName, key, defValue);
     }
 
     public static void a(Context context, String fileName, Map<String, String> values) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            editor.putString(entry.getKey(), entry.getValue());
-        }
-        editor.apply();
+        com.alipay.securestore.d.a(context, fileName, values);
     }
 }
