@@ -51,7 +51,8 @@ public class TabViewWebActivity extends BaseToolBarActivity {
             hideToolbar();
         }
         // The title and right buttons are set here, so the default options must not replace them.
-        mToolbar.setTitle(mTitle);
+        // Set as the activity title, which the support action bar shows after onCreate as well.
+        setTitle(mTitle);
         hasSetTitle = true;
         mTarget = getIntent().getStringExtra("target");
         userid = getIntent().getStringExtra("userid");
