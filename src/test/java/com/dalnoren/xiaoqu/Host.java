@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.widget.TextView;
 
 import com.dalnoren.xiaoqu.data.Global;
@@ -13,12 +15,16 @@ import com.google.gson.Gson;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +75,14 @@ public final class Host {
         return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
     }
 
-    /** Turns the main looper until the condition holds or the seconds run out. */
+    /**
+     * Turns the main looper until the condition holds or the seconds run out; its clock moves
+     * 100 ms a turn, so the app's delayed posts come due too.
+     */
     public static boolean waitFor(double seconds, Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + (long) (seconds * 1e9);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return true;
             if (System.nanoTime() > end) return false;
             Thread.sleep(20);
@@ -100,6 +109,25 @@ public final class Host {
             return null;
         }
         return start(next[0]);
+    }
+
+    /**
+     * A device's WebView CookieManager skips a null cookie value (MyWebView.loadUrl hands it one);
+     * Robolectric's throws. Registered for every test in robolectric.properties.
+     */
+    @Implements(CookieManager.class)
+    public static class DeviceCookieManager extends ShadowCookieManager {
+        private static final CookieManager COOKIES = new RoboCookieManager() {
+            @Override
+            public void setCookie(String url, String value) {
+                if (value != null) super.setCookie(url, value);
+            }
+        };
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return COOKIES;
+        }
     }
 
     /** The texts of the visible text views of a screen, in layout order. */

@@ -48,11 +48,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,8 +97,6 @@ public class MapTest {
 
     @Before
     public void host() {
-        // MyWebView copies the cookie of "cookie", none on a device; Robolectric's store refuses a null one
-        android.webkit.CookieManager.getInstance().setCookie("cookie", "k=v");
         Host.startServer();
         Host.server.setNotice(null);
         Host.server.setLatestVersion(null, null);
@@ -118,20 +114,20 @@ public class MapTest {
     public void mainScreenLoadsUrlTableSwitchesTabsAndExitsOnSecondBack() throws Exception {
         Host.login("13900060001");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> Global.H5Map != null && Global.H5Map.containsKey("mywallet")));
+        assertTrue(Host.waitFor(10, () -> Global.H5Map != null && Global.H5Map.containsKey("mywallet")));
         Fragment map = fragment(main, RedpacketFragment.class);
         assertTrue(map.isVisible());
         assertNull(fragment(main, WalletFragment.class));
 
         main.findViewById(R.id.view_nav_wallet).performClick();
-        await(1, () -> false);
+        Host.waitFor(1, () -> false);
         Fragment wallet = fragment(main, WalletFragment.class);
         assertTrue(wallet.isVisible());
         assertTrue(((com.dalnoren.xiaoqu.view.MyWebView) ((ViewGroup) wallet.getView()).getChildAt(0)).getCurrentUrl()
                 .startsWith(Global.H5Map.get("mywallet")));
         assertTrue(map.isHidden());
         main.findViewById(R.id.view_nav_redpacket).performClick();
-        await(1, () -> false);
+        Host.waitFor(1, () -> false);
         assertTrue(map.isVisible());
         assertTrue(wallet.isHidden());
 
@@ -147,14 +143,14 @@ public class MapTest {
         Host.login("13900060002");
         Host.server.setLatestVersion(Global.getAppVersion(app), Host.server.baseUrl() + "same.apk");
         Host.start(new Intent(app, MainActivity.class));
-        await(4, () -> false);
+        Host.waitFor(4, () -> false);
         assertNull(dialogWith("发现新版本，点击下载"));
 
         Host.server.setLatestVersion("9.0", Host.server.baseUrl() + "xiaoqu-9.0.apk");
         Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> dialogWith("发现新版本，点击下载") != null));
+        assertTrue(Host.waitFor(10, () -> dialogWith("发现新版本，点击下载") != null));
         ((AlertDialog) dialogWith("发现新版本，点击下载")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(1, () -> false);
+        Host.waitFor(1, () -> false);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         android.database.Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
@@ -176,7 +172,7 @@ public class MapTest {
         locate(lat, lng, "西溪路1号");
 
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> marker(main, locked) != null && marker(main, normal) != null));
+        assertTrue(Host.waitFor(10, () -> marker(main, locked) != null && marker(main, normal) != null));
         assertEquals(lat, Global.LATLNG.latitude, 1e-9);
         assertEquals(lng, Global.LATLNG.longitude, 1e-9);
         assertEquals("西溪路1号", Global.locationAddress);
@@ -192,7 +188,7 @@ public class MapTest {
         assertNotNull(own);
         assertTrue(icon(own).sameAs(bitmap(R.mipmap.pic_map_my_position)));
         assertEquals(mapView.getWidth() / 2f, own.getTranslationX() + own.getWidth() / 2f, 1);   // the camera is on the fix
-        assertTrue(await(10, () -> ("￥" + balance).equals(text(main, R.id.tv_redpacket_topbar_balance))));
+        assertTrue(Host.waitFor(10, () -> ("￥" + balance).equals(text(main, R.id.tv_redpacket_topbar_balance))));
         assertFalse("￥0.00".equals(text(main, R.id.tv_redpacket_topbar_balance)));
 
         assertEquals(SendRedpacketActivity.class.getName(), opened(main, R.id.image_redpacket_send));
@@ -205,15 +201,15 @@ public class MapTest {
     public void noticeDialogOnlyWhenSetThenAlipayBindingReachesServer() throws Exception {
         Host.login("13900070003");
         Host.start(new Intent(app, MainActivity.class));
-        await(4, () -> false);
+        Host.waitFor(4, () -> false);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         Host.server.setNotice("今晚八点发大钻石");
         Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> dialogWith("今晚八点发大钻石") != null));
-        assertTrue(await(5, () -> dialogWith("请绑定支付宝") != null));
+        assertTrue(Host.waitFor(10, () -> dialogWith("今晚八点发大钻石") != null));
+        assertTrue(Host.waitFor(5, () -> dialogWith("请绑定支付宝") != null));
         ((AlertDialog) dialogWith("请绑定支付宝")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(await(10, () -> "1".equals(Host.server.state().user("13900070003").get("alipay_accredit"))));
+        assertTrue(Host.waitFor(10, () -> "1".equals(Host.server.state().user("13900070003").get("alipay_accredit"))));
     }
 
     // ---- J8 ----
@@ -227,14 +223,14 @@ public class MapTest {
         String myId = Host.login("13900080002").get("id");
         locate(lat, lng, "文三路2号");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> marker(main, locked) != null));
+        assertTrue(Host.waitFor(10, () -> marker(main, locked) != null));
 
         marker(main, normal).performClick();
         dialogView().findViewById(R.id.image_open_redpacket_top_bg).performClick();
         Activity info = Host.follow(main, 5);
         assertTrue(info instanceof RedpacketInfoActivity);
         assertEquals(0, info.getIntent().getIntExtra("action", 1));
-        assertTrue(await(10, () -> Host.server.state().packet(normal).get("claimers").contains(myId)));
+        assertTrue(Host.waitFor(10, () -> Host.server.state().packet(normal).get("claimers").contains(myId)));
 
         marker(main, locked).performClick();
         dialogView().findViewById(R.id.image_open_redpacket_top_bg).performClick();
@@ -242,7 +238,7 @@ public class MapTest {
         info = Host.follow(main, 10);
         assertTrue(info instanceof RedpacketInfoActivity);
         assertEquals(locked, info.getIntent().getStringExtra("redpacket_id"));
-        assertTrue(await(10, () -> Host.server.state().packet(locked).get("claimers").contains(myId)));
+        assertTrue(Host.waitFor(10, () -> Host.server.state().packet(locked).get("claimers").contains(myId)));
     }
 
     @Test
@@ -253,13 +249,13 @@ public class MapTest {
         Host.login("13900080004");
         locate(lat, lng, "文二路3号");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
-        assertTrue(await(10, () -> marker(main, locked) != null));
+        assertTrue(Host.waitFor(10, () -> marker(main, locked) != null));
 
         marker(main, locked).performClick();
         dialogView().findViewById(R.id.image_open_redpacket_top_bg).performClick();
         dial("1111");
-        assertTrue(await(10, () -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
-        await(1, () -> false);
+        assertTrue(Host.waitFor(10, () -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
+        Host.waitFor(1, () -> false);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("", Host.server.state().packet(locked).get("claimers"));
     }
@@ -280,7 +276,7 @@ public class MapTest {
         SearchPositionActivity search = Host.follow(send, 5);
 
         RecyclerView nearby = search.findViewById(R.id.recycler_search_position);
-        assertTrue(await(10, () -> rowTitles(nearby).size() == 2));
+        assertTrue(Host.waitFor(10, () -> rowTitles(nearby).size() == 2));
         assertEquals("古墩路1号", rowTitles(nearby).get(0));   // the fix's own place, then the mall
         assertEquals("万达广场", rowTitles(nearby).get(1));
 
@@ -291,10 +287,10 @@ public class MapTest {
         box.setText("西湖");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView keywords = search.findViewById(R.id.recycler_search_position_keyword);
-        assertTrue(await(10, () -> rowTitles(keywords).size() == 2));
+        assertTrue(Host.waitFor(10, () -> rowTitles(keywords).size() == 2));
         keywords.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, search.findViewById(R.id.linear_search_position_main).getVisibility());
-        assertTrue(await(10, () -> rowTitles(nearby).contains("西湖饭店")));   // reloaded around the suggestion
+        assertTrue(Host.waitFor(10, () -> rowTitles(nearby).contains("西湖饭店")));   // reloaded around the suggestion
         nearby.getChildAt(rowTitles(nearby).indexOf("西湖饭店")).performClick();
         search.findViewById(R.id.tv_search_position_item_area).performClick();
         search.findViewById(R.id.tv_search_position_topright).performClick();
@@ -312,17 +308,6 @@ public class MapTest {
     }
 
     // ---- helpers ----
-
-    /** Like Host.waitFor, but the app's delayed posts also come due: the looper clock moves 100 ms a turn. */
-    private static boolean await(double seconds, Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) return true;
-            if (System.nanoTime() > end) return false;
-            Thread.sleep(20);
-        }
-    }
 
     /** The host's last known fix at that point, whose place is the given street address. */
     private void locate(double lat, double lng, String address) {

@@ -19,8 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -51,11 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,25 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15 wallet records, J16 web page and its JS bridge, J17 tabbed web. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebTest.DeviceCookieManager.class)
 @SuppressWarnings("unchecked")
 public class WebTest {
-    /** A device's WebView CookieManager skips a null cookie value (MyWebView.loadUrl hands it one); Robolectric's throws. */
-    @Implements(CookieManager.class)
-    public static class DeviceCookieManager extends ShadowCookieManager {
-        private static final CookieManager COOKIES = new RoboCookieManager() {
-            @Override
-            public void setCookie(String url, String value) {
-                if (value != null) super.setCookie(url, value);
-            }
-        };
-
-        @Implementation
-        protected static CookieManager getInstance() {
-            return COOKIES;
-        }
-    }
-
     private static final Gson GSON = new Gson();
     private final Application app = RuntimeEnvironment.getApplication();
     private String phone;
