@@ -3,7 +3,6 @@ package com.dalnoren.xiaoqu;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
@@ -16,8 +15,6 @@ import com.dalnoren.xiaoqu.activity.MiMeActivity;
 import com.dalnoren.xiaoqu.activity.RegisterActivity;
 import com.dalnoren.xiaoqu.activity.StartActivity;
 import com.dalnoren.xiaoqu.data.Global;
-import com.dalnoren.xiaoqu.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +120,7 @@ public class AuthTest {
     public void weChatLoginOpensMainAndIsRestoredAtNextStart() throws Exception {
         String openid = "o" + System.nanoTime();
         Activity login = click(Host.start(new Intent(app, LoginActivity.class)), R.id.tv_login_wechat);
-        Host.start(weChatAnswer(Host.server.issueWeChatCode(openid)));
+        Host.start(Host.weChatAnswer(Host.server.issueWeChatCode(openid)));
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
         Map<String, String> user = Host.server.state().user(openid);
         assertEquals(user.get("id"), Global.USERINFOMAP.get("id"));
@@ -140,7 +137,7 @@ public class AuthTest {
     @Test
     public void weChatAnswerWithUnknownCodeKeepsLoginOpen() throws Exception {
         Activity login = click(Host.start(new Intent(app, LoginActivity.class)), R.id.tv_login_wechat);
-        Host.start(weChatAnswer("0123456789abcdef"));
+        Host.start(Host.weChatAnswer("0123456789abcdef"));
         assertTrue(Host.waitFor(10, () -> !ShadowLog.getLogsForTag("登录失败").isEmpty()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
@@ -220,22 +217,5 @@ public class AuthTest {
         Intent[] next = new Intent[1];
         assertTrue(Host.waitFor(15, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
         return next[0];
-    }
-
-    /** WeChat's answer to the app's SendAuth request, as the WeChat app starts WXEntryActivity with it. */
-    private Intent weChatAnswer(String code) {
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = code;
-        resp.state = "xiaoqu_wx_login";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=" + WXEntryActivity.APP_ID;
-        int sdk = 0x26050001;
-        return new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
     }
 }

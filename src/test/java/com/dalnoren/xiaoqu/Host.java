@@ -2,6 +2,7 @@ package com.dalnoren.xiaoqu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,9 @@ import android.webkit.RoboCookieManager;
 import android.widget.TextView;
 
 import com.dalnoren.xiaoqu.data.Global;
+import com.dalnoren.xiaoqu.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +90,24 @@ public final class Host {
             if (System.nanoTime() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /** WeChat's answer to the app's SendAuth request, as the WeChat app starts WXEntryActivity with it. */
+    public static Intent weChatAnswer(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        resp.state = "xiaoqu_wx_login";
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=" + WXEntryActivity.APP_ID;
+        int sdk = 0x26050001;
+        // the checksum is the SDK's own, computed as the WeChat app computes it
+        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdk)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
     }
 
     /** Turns the main looper for that long, for work that has no result to wait on. */

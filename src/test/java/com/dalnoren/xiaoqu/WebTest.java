@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -39,10 +38,7 @@ import com.dalnoren.xiaoqu.retrofit.utils.BaseListener;
 import com.dalnoren.xiaoqu.retrofit.utils.MyBasePresenter;
 import com.dalnoren.xiaoqu.view.MyProgressDialog;
 import com.dalnoren.xiaoqu.view.MyWebView;
-import com.dalnoren.xiaoqu.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
-import com.tencent.mm.opensdk.channel.a.a;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -287,7 +283,7 @@ public class WebTest {
         // WeChat is asked; its answer (played here, no WeChat app) has its code exchanged at WeChat's server
         bridge(web, "bind_third", "{\"third_type\":\"weixin\"}", "onWX");
         String code = Host.server.issueWeChatCode("wx_bind_" + phone);
-        Host.start(weChatAnswer(code));
+        Host.start(Host.weChatAnswer(code));
         Field codes = BackendState.class.getDeclaredField("wxCodes");
         codes.setAccessible(true);
         BackendState state = Host.server.state();
@@ -527,24 +523,6 @@ public class WebTest {
         info.activityInfo.packageName = "com.android.camera";
         info.activityInfo.name = "com.android.camera.Camera";
         return info;
-    }
-
-    /** WeChat's answer to a login request, as the WeChat app delivers it to WXEntryActivity. */
-    private Intent weChatAnswer(String code) throws Exception {
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = code;
-        resp.state = "xiaoqu_wx_login";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=" + WXEntryActivity.APP_ID;
-        int sdk = 0x2A000000;
-        return new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_mmessage_checksum", a.a(content, sdk, "com.tencent.mm"));
     }
 
     private static void assertTabView(Intent intent) {
