@@ -1,7 +1,7 @@
 /*
  * Small working replacement for the XRecyclerView library (not served in this API): a RecyclerView
  * that shows header views above the rows of the adapter it is given (through a wrapping adapter
- * that follows the given adapter's notifications), an empty view while that adapter has no rows,
+ * that follows the given adapter's notifyDataSetChanged), an empty view while that adapter has no rows,
  * and a foot view as last row while loading more. onLoadMore fires once when a scroll down shows
  * the last row, while load-more is enabled, not "no more" and not already loading;
  * setNoMore(true) stops it until setLoadingMoreEnabled(true) or loadMoreComplete() re-arms it.
@@ -41,33 +41,6 @@ public class XRecyclerView extends RecyclerView {
         public void onChanged() {
             wrapAdapter.notifyDataSetChanged();
             updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            wrapAdapter.notifyItemRangeChanged(positionStart + headerViews.size(), itemCount);
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            wrapAdapter.notifyItemRangeChanged(positionStart + headerViews.size(), itemCount, payload);
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            wrapAdapter.notifyItemRangeInserted(positionStart + headerViews.size(), itemCount);
-            updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            wrapAdapter.notifyItemRangeRemoved(positionStart + headerViews.size(), itemCount);
-            updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            wrapAdapter.notifyItemMoved(fromPosition + headerViews.size(), toPosition + headerViews.size());
         }
     };
 
