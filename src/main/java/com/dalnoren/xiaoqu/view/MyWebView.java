@@ -289,13 +289,10 @@ public class MyWebView extends RelativeLayout implements View.OnClickListener {
                     return true;
                 }
                 if (!TextUtils.isEmpty(url) && url.startsWith("http://dalnoren-app")) {
-                    if (typevauleGotoDictionary == null) {
-                        typevauleGotoDictionary = new TypevauleGotoDictionary(mContext);
-                        typevauleGotoDictionary.setWebview(webView);
-                        typevauleGotoDictionary.setRootView(mLinearRoot);
-                    }
-                    // 分析数据 进行处理
-                    typevauleGotoDictionary.gotoViewChoose(url);
+                    // 分析数据 进行处理, through the same handler as the page's JS commands
+                    Message msg = new Message();
+                    msg.obj = url;
+                    mHandler.sendMessage(msg);
                     return true;
                 }
                 mUrl = url;
