@@ -553,7 +553,30 @@ public final class BackendServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("normal", normal);
         m.put("encrypt", encrypt);
+        Map<String, String> lord = cityLord(p.get("area_code"));
+        if (lord != null) m.put("cinfo", lord);
         return ok("", m);
+    }
+
+    /** The area's lord: the user who sent the largest total in packets with that area code, or null. */
+    private Map<String, String> cityLord(String area) {
+        if (isEmpty(area)) return null;
+        Map<User, Long> totals = new HashMap<>();
+        Map<User, String> places = new HashMap<>();
+        User lord = null;
+        for (Packet pk : state.packets.values()) {
+            if (!area.equals(pk.areaCode)) continue;
+            long total = totals.merge(pk.sender, pk.amount, Long::sum);
+            if (!pk.address.isEmpty()) places.put(pk.sender, pk.address);
+            if (lord == null || total > totals.get(lord)) lord = pk.sender;
+        }
+        if (lord == null) return null;
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("avatar", lord.avatar);
+        m.put("nickname", lord.nickname);
+        m.put("areaname", places.containsKey(lord) ? places.get(lord) : area);
+        m.put("url", baseUrl() + "h5/myzhucheng?area_code=" + area);
+        return m;
     }
 
     private static double metres(double lat1, double lng1, double lat2, double lng2) {
@@ -592,7 +615,7 @@ public final class BackendServer {
         pk.title = p.get("title");
         pk.images = p.get("image") == null ? "" : p.get("image");
         pk.address = p.get("address") == null ? "" : p.get("address");
-        pk.cityCode = p.get("city_code");
+        pk.areaCode = p.get("area_code");
         pk.typeid = isEmpty(p.get("typeid")) ? "1" : p.get("typeid");
         pk.range = isEmpty(p.get("range")) ? "1" : p.get("range");
         pk.password = pwd;
@@ -649,7 +672,7 @@ public final class BackendServer {
         rec.put("description", "领取" + pk.sender.nickname + "的钻石");
         rec.put("amounts", "+" + BackendState.money(share));
         rec.put("amount", "+" + c.stocks);
-        rec.put("paytype", "1");
+        rec.put("paytype", "3");
         me.wallet.add(rec);
         state.claimedTotal += share;
         state.stocksTotal += c.stocks;

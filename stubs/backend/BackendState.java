@@ -34,7 +34,7 @@ public final class BackendState {
     }
 
     static final class Packet {
-        String id, ordersn, title, images, address, cityCode, typeid, range, password;
+        String id, ordersn, title, images, address, areaCode, typeid, range, password;
         User sender;
         double lat, lng;
         long amount, left;               // cents

@@ -32,6 +32,7 @@ import com.dalnoren.xiaoqu.activity.RedpacketInfoActivity;
 import com.dalnoren.xiaoqu.activity.SearchPositionActivity;
 import com.dalnoren.xiaoqu.activity.SendRedpacketActivity;
 import com.dalnoren.xiaoqu.activity.TabViewWebActivity;
+import com.dalnoren.xiaoqu.activity.WebActivity;
 import com.dalnoren.xiaoqu.data.Global;
 import com.dalnoren.xiaoqu.fragment.RedpacketFragment;
 import com.dalnoren.xiaoqu.fragment.WalletFragment;
@@ -166,10 +167,18 @@ public class MapTest {
         String normal = send(sender, lat + 0.001, lng, null);
         String locked = send(sender, lat, lng + 0.001, "1234");
         String taken = send(sender, lat + 0.002, lng, null);
+        // the area's lord sent the largest total there; a bigger packet elsewhere does not count
+        Map<String, String> lord = Host.login("13900070003");
+        String there = "&title=t&count=1&lat=" + lat + "&lng=" + lng + "&area_code=330106&address=";
+        Host.post("api/baina/send", "token=" + lord.get("token") + "&amount=1.50" + there + "文三路2号");
+        Host.post("api/baina/send", "token=" + lord.get("token") + "&amount=1.50" + there + "文三路2号");
+        Host.post("api/baina/send", "token=" + sender + "&amount=2.50" + there + "西溪路1号");
+        Host.post("api/baina/send", "token=" + sender + "&amount=9.00" + there.replace("330106", "330100") + "西溪路1号");
         String me = Host.login("13900070002").get("token");
         Host.post("api/baina/take", "token=" + me + "&id=" + taken);
         String balance = Host.server.state().user("13900070002").get("total_amount");
         locate(lat, lng, "西溪路1号");
+        Places.PLACES.get(0).setPostalCode("330106");
 
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
         assertTrue(Host.waitFor(10, () -> marker(main, locked) != null && marker(main, normal) != null));
@@ -190,6 +199,13 @@ public class MapTest {
         assertEquals(mapView.getWidth() / 2f, own.getTranslationX() + own.getWidth() / 2f, 1);   // the camera is on the fix
         assertTrue(Host.waitFor(10, () -> ("￥" + balance).equals(text(main, R.id.tv_redpacket_topbar_balance))));
         assertFalse("￥0.00".equals(text(main, R.id.tv_redpacket_topbar_balance)));
+        assertTrue(Host.waitFor(10, () -> main.findViewById(R.id.relative_redpacket_city_info).getVisibility() == View.VISIBLE));
+        assertEquals(lord.get("nickname"), text(main, R.id.tv_redpacket_city_info_name));
+        assertEquals("文三路2号", text(main, R.id.tv_redpacket_city_info_address));
+        main.findViewById(R.id.relative_redpacket_city_info).performClick();
+        Intent city = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), city.getComponent().getClassName());
+        assertEquals(Host.server.baseUrl() + "h5/myzhucheng?area_code=330106", city.getStringExtra("url"));
 
         assertEquals(SendRedpacketActivity.class.getName(), opened(main, R.id.image_redpacket_send));
         assertEquals(MiMeActivity.class.getName(), opened(main, R.id.image_redpacket_topbar_avatar));

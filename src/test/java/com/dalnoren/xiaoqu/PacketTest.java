@@ -215,6 +215,8 @@ public class PacketTest {
         Host.post("api/comments/addMsg", "token=" + senderToken + "&id=" + id + "&content=c10");
         loadMore(a); // page 2 again: now it holds c0, the oldest
         assertEquals(2, count(a, "c0"));
+        ((RecyclerView) a.findViewById(R.id.recyclerview_my)).scrollBy(0, -100000);   // up to the header
+        assertEquals("11", text(a, R.id.tv_redpacket_info_comment_num));   // the list's count, not the page's
     }
 
     @Test

@@ -65,8 +65,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendState;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -280,14 +278,14 @@ public class WebTest {
         assertEquals("QQ\\u7528\\u6237" + answer[0].substring(0, 6), answer[1]);
         assertEquals("https://qq.example/avatar/" + answer[0] + ".png", answer[2]);
 
-        // WeChat is asked; its answer (played here, no WeChat app) has its code exchanged at WeChat's server
+        // WeChat is asked; its answer (played here, no WeChat app) has its code exchanged and the user's info fetched
         bridge(web, "bind_third", "{\"third_type\":\"weixin\"}", "onWX");
-        String code = Host.server.issueWeChatCode("wx_bind_" + phone);
-        Host.start(Host.weChatAnswer(code));
-        Field codes = BackendState.class.getDeclaredField("wxCodes");
-        codes.setAccessible(true);
-        BackendState state = Host.server.state();
-        assertTrue(Host.waitFor(10, () -> { synchronized (state) { return !((Map<?, ?>) codes.get(state)).containsKey(code); } }));
+        Host.start(Host.weChatAnswer(Host.server.issueWeChatCode("wx_bind_" + phone)));
+        assertTrue(Host.waitFor(10, () -> lastUrl(web).startsWith("javascript:c3_navtive_user.callback('onWX',")));
+        answer = lastUrl(web).replaceAll(".*,'(.*)'\\);$", "$1").split(",");
+        assertEquals("wx_bind_" + phone, answer[0]);
+        assertEquals("\\u5fae\\u4fe1\\u7528\\u6237" + phone.substring(phone.length() - 4), answer[1]);
+        assertTrue(answer[2].startsWith(Host.server.baseUrl()));
     }
 
     @Test
@@ -387,10 +385,10 @@ public class WebTest {
         scrollToEnd(gu);
         assertTrue(Host.waitFor(10, () -> rows(gu) == 11));
 
-        // the pay-type filter: "1" is the claims' type, "3" another one
-        filter(gu, R.id.tv_rpg_bottom_filter_1);
-        assertTrue(Host.waitFor(10, () -> rows(gu) == 0));
+        // the pay-type filter: 邀请奖励 lists none of the claims, 领取钻石 lists them
         filter(gu, R.id.tv_rpg_bottom_filter_3);
+        assertTrue(Host.waitFor(10, () -> rows(gu) == 0));
+        filter(gu, R.id.tv_rpg_bottom_filter_1);
         assertTrue(Host.waitFor(10, () -> rows(gu) == 10));
 
         String sender = token(phone());

@@ -521,9 +521,8 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
                                 } else {
                                     mAdapter.setList(response);
                                 }
-                                // The count shown is the size of the page just received, not a
-                                // total across pages.
-                                mTxtCommentNum.setText(response.size() + "");
+                                // The count shown is how many comments the list holds across pages.
+                                mTxtCommentNum.setText(mAdapter.getList().size() + "");
                             }else {
                                 // An empty page rolls the counter back; e.g. page 3 empty returns
                                 // it to 2, so the next load-more asks for page 3 again.

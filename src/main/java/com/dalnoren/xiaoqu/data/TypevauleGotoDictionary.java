@@ -431,11 +431,14 @@ public class TypevauleGotoDictionary {
                             }
                         });
             } else if (TextUtils.equals("weixin", third_type)) {
-                new WeiXinLoginUtils(mContext).login()
+                new WeiXinLoginUtils(mContext).login().fetchUserInfo()
                         .setWXLoginCompleteListener(new WeiXinLoginUtils.WXLoginCompleteListener() {
                             @Override
                             public void logincomplete(String openid, String nickname, String headimgurl) {
-
+                                String result = openid + "," + nickname + "," + headimgurl;
+                                Log.e("绑定第三方", result);
+                                String url = "javascript:c3_navtive_user.callback('" + jsString(mCurrDalnorenJaBean.callback) + "','" + jsString(result) + "');";
+                                mWebview.loadUrl(url);
                             }
                         })
                         .setWXLoginFailureListener(new WeiXinLoginUtils.WXLoginFailureListener() {

@@ -24,8 +24,9 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * WeChat login: login() asks the WeChat app for an auth code; WXEntryActivity broadcasts the
- * answer, and the code is exchanged with WeChat's API for access_token, openid and unionid. The
- * listeners are set after login() returns, and every answer arrives later on the main thread.
+ * answer, and the code is exchanged with WeChat's API for access_token, openid and unionid, or,
+ * after fetchUserInfo(), then for the user's openid, nickname and headimgurl. The listeners are
+ * set after login() returns, and every answer arrives later on the main thread.
  */
 public class WeiXinLoginUtils {
     /** 微信AppSecret **/
@@ -36,6 +37,7 @@ public class WeiXinLoginUtils {
     private DalnorenBroadcastUtils mCodeBroadcast;
     private WXLoginCompleteListener mCompleteListener;
     private WXLoginFailureListener mFailureListener;
+    private boolean mFetchUserInfo;
 
     public WeiXinLoginUtils(Context context) {
         mContext = context;
@@ -76,16 +78,12 @@ public class WeiXinLoginUtils {
      * 用code换取access_token、openid、unionid. Retrofit answers on the main thread.
      */
     private void getAccessToken(String code) {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("xiaoqu.wechat", "https://api.weixin.qq.com/"))
-                .addConverterFactory(ScalarsConverterFactory.create())
-                .build();
         HashMap<String, String> map = new HashMap<>();
         map.put("appid", WXEntryActivity.APP_ID);
         map.put("secret", APP_SECRET);
         map.put("code", code);
         map.put("grant_type", "authorization_code");
-        retrofit.create(APIUrlInterface.class).getWeChatAccessToken(map).enqueue(new Callback<String>() {
+        weChatApi().getWeChatAccessToken(map).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Map reply = null;
@@ -108,7 +106,9 @@ public class WeiXinLoginUtils {
                     loginFailure();
                     return;
                 }
-                if (mCompleteListener != null) {
+                if (mFetchUserInfo) {
+                    getUserInfo((String) accessToken, (String) openid);
+                } else if (mCompleteListener != null) {
                     mCompleteListener.logincomplete((String) accessToken, (String) openid, (String) unionid);
                 }
             }
@@ -121,10 +121,59 @@ public class WeiXinLoginUtils {
         });
     }
 
+    /**
+     * 用access_token获取微信个人信息：openid、nickname、headimgurl.
+     */
+    private void getUserInfo(String accessToken, String openid) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("access_token", accessToken);
+        map.put("openid", openid);
+        weChatApi().getWeChatPersionInfo(map).enqueue(new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> call, Response<String> response) {
+                Map reply = null;
+                try {
+                    reply = new Gson().fromJson(response.body(), Map.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (reply == null || reply.get("errcode") != null || !(reply.get("openid") instanceof String)) {
+                    loginFailure();
+                    return;
+                }
+                if (mCompleteListener != null) {
+                    mCompleteListener.logincomplete((String) reply.get("openid"), (String) reply.get("nickname"),
+                            (String) reply.get("headimgurl"));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                t.printStackTrace();
+                loginFailure();
+            }
+        });
+    }
+
+    private APIUrlInterface weChatApi() {
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("xiaoqu.wechat", "https://api.weixin.qq.com/"))
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .build().create(APIUrlInterface.class);
+    }
+
     private void loginFailure() {
         if (mFailureListener != null) {
             mFailureListener.loginfailure();
         }
+    }
+
+    /**
+     * 完成时回调微信个人信息(openid, nickname, headimgurl)而不是token.
+     */
+    public WeiXinLoginUtils fetchUserInfo() {
+        mFetchUserInfo = true;
+        return this;
     }
 
     public WeiXinLoginUtils setWXLoginCompleteListener(WXLoginCompleteListener listener) {
