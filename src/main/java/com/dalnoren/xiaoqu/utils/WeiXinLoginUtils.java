@@ -86,14 +86,8 @@ public class WeiXinLoginUtils {
         weChatApi().getWeChatAccessToken(map).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                Map reply = null;
-                try {
-                    reply = new Gson().fromJson(response.body(), Map.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                // A WeChat error answer carries errcode and errmsg instead of the token.
-                if (reply == null || reply.get("errcode") != null) {
+                Map reply = reply(response);
+                if (reply == null) {
                     loginFailure();
                     return;
                 }
@@ -131,13 +125,8 @@ public class WeiXinLoginUtils {
         weChatApi().getWeChatPersionInfo(map).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                Map reply = null;
-                try {
-                    reply = new Gson().fromJson(response.body(), Map.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                if (reply == null || reply.get("errcode") != null || !(reply.get("openid") instanceof String)) {
+                Map reply = reply(response);
+                if (reply == null || !(reply.get("openid") instanceof String)) {
                     loginFailure();
                     return;
                 }
@@ -153,6 +142,20 @@ public class WeiXinLoginUtils {
                 loginFailure();
             }
         });
+    }
+
+    /**
+     * WeChat's answer as a map, or null when it is unreadable or an error answer, which carries
+     * errcode and errmsg instead.
+     */
+    private static Map reply(Response<String> response) {
+        Map reply = null;
+        try {
+            reply = new Gson().fromJson(response.body(), Map.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return reply == null || reply.get("errcode") != null ? null : reply;
     }
 
     private APIUrlInterface weChatApi() {
