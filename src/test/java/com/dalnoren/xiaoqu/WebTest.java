@@ -377,6 +377,22 @@ public class WebTest {
     }
 
     @Test
+    public void walletViewChosenWhileAnotherLoadsShowsOnlyItsOwnRows() throws Exception {
+        String mine = user.get("token");
+        claims(mine, 3);
+        send(mine, "我发的", "1.00");
+        RedPacketGuActivity gu = wallet();
+        assertTrue(Host.waitFor(10, () -> rows(gu) == 3));
+        for (int id : new int[]{R.id.tv_rpg_filter_4, R.id.tv_rpg_filter_5}) {   // 发宝藏, then at once 提现记录 (none)
+            gu.mTxtMiddleTitle.performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        }
+        assertTrue(Host.waitFor(10, () -> rows(gu) >= 0));
+        Host.idleFor(1);
+        assertEquals(0, rows(gu));
+    }
+
+    @Test
     public void walletRecordsFilterByPayTypeRefreshAndLoadMore() throws Exception {
         String mine = user.get("token");
         claims(mine, 11);

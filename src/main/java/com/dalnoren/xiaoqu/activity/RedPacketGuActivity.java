@@ -46,6 +46,11 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
     private int mTopFilterSelectedIndex = 0; //当前选中的Header筛选条件
     private String mBottomFilterSelectedIndex = "-1"; //当前筛选条件 -1全部
     private int mCurrPage = 1;
+    /**
+     * Counts the refreshes that emptied the list. Each request keeps the count it was sent under,
+     * and an answer that comes back after a later refresh (another view, filter or pull) is dropped.
+     */
+    private int mListRound = 0;
 
     @Override
     protected int getLayoutId() {
@@ -264,7 +269,8 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
     //获取我的红包或者股-钻石总数和总价值
     public void getRedPacketGuValue(final boolean refresh) {
-        if (refresh) {mAdapter.clearList();}
+        if (refresh) {mAdapter.clearList(); mListRound++;}
+        final int round = mListRound;
         HashMap<String, String> params = new HashMap<>();
         // Guard for the rollback in the callbacks: a refresh that returned nothing leaves
         // mCurrPage at 0, and the server is always sent page 1 or higher.
@@ -287,6 +293,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
                 .redPacketGuValue(new BaseListener() {
                     @Override
                     public void onSuccess(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) response.response;
                         if (list != null && list.size() > 0) {
                             // Whether a response is appended or replaces the list is decided by
@@ -310,6 +317,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
                     @Override
                     public void onFailure(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         // A failed request rolls the page counter back so a retry of load-more
                         // requests the same page. After a failed refresh the counter can drop to
                         // 0, which is why each loader raises it back to 1 before building the
@@ -320,6 +328,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
                     @Override
                     public void onError(String error) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
@@ -328,7 +337,8 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
     //redPacketGuPrice获取单个钻石价格List
     public void redPacketGuPrice(final boolean refresh) {
-        if (refresh) {mAdapter.clearList();}
+        if (refresh) {mAdapter.clearList(); mListRound++;}
+        final int round = mListRound;
         HashMap<String, String> params = new HashMap<>();
         if (mCurrPage < 1) {mCurrPage = 1;}
         params.put("page", mCurrPage + "");
@@ -337,6 +347,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
                 .redPacketGuPrice(new BaseListener() {
                     @Override
                     public void onSuccess(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) response.response;
                         if (list != null && list.size() > 0) {
                             if (mAdapter.getList() != null && mAdapter.getList().size() > 0) {
@@ -357,12 +368,14 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
                     @Override
                     public void onFailure(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
 
                     @Override
                     public void onError(String error) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
@@ -371,7 +384,8 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
     //获取我的发宝藏记录
     public void getSendRedPacketRecordList(final boolean refresh) {
-        if (refresh) {mAdapter.clearList();}
+        if (refresh) {mAdapter.clearList(); mListRound++;}
+        final int round = mListRound;
         HashMap<String, String> params = new HashMap<>();
         if (mCurrPage < 1) {mCurrPage = 1;}
         params.put("page", mCurrPage + "");
@@ -383,6 +397,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
                 .getSendRedPacketRecordList(new BaseListener() {
                     @Override
                     public void onSuccess(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) response.response;
                         if (list != null && list.size() > 0) {
                             if (mAdapter.getList() != null && mAdapter.getList().size() > 0) {
@@ -399,12 +414,14 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
                     @Override
                     public void onFailure(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
 
                     @Override
                     public void onError(String error) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
@@ -413,7 +430,8 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
     //获取提现记录
     public void redPacketGuTiXian(final boolean refresh) {
-        if (refresh) {mAdapter.clearList();}
+        if (refresh) {mAdapter.clearList(); mListRound++;}
+        final int round = mListRound;
         HashMap<String, String> params = new HashMap<>();
         if (mCurrPage < 1) {mCurrPage = 1;}
         params.put("page", mCurrPage + "");
@@ -423,6 +441,7 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
                 .redPacketGuTiXian(new BaseListener() {
                     @Override
                     public void onSuccess(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) response.response;
                         if (list != null && list.size() > 0) {
                             if (mAdapter.getList() != null && mAdapter.getList().size() > 0) {
@@ -439,12 +458,14 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
 
                     @Override
                     public void onFailure(BaseDataBean response) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
 
                     @Override
                     public void onError(String error) {
+                        if (round != mListRound) {return;}
                         mCurrPage--;
                         myRecyclerView.onLoadComplete();
                     }
