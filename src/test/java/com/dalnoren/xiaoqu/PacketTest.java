@@ -203,6 +203,27 @@ public class PacketTest {
     }
 
     @Test
+    public void packetWhoseFetchFailedIgnoresLikesFollowCommentAndScroll() throws Exception {
+        Host.login("13700090041");
+        RedpacketInfoActivity a = Host.start(new Intent(app, RedpacketInfoActivity.class)
+                .putExtra("redpacket_id", "999999").putExtra("action", 1));   // no such packet: the server refuses
+        Host.idleFor(1);
+        for (int id : new int[]{R.id.tv_redpacket_info_rp_zan, R.id.tv_redpacket_info_city_zans,
+                R.id.tv_redpacket_info_city_cai, R.id.image_redpacket_info_city_attention}) {
+            a.findViewById(id).performClick();
+        }
+        EditText box = a.findViewById(R.id.edit_redpacket_info_comment);
+        box.requestFocus();
+        shadowOf(a).setCurrentFocus(box);
+        box.setText("好地方");
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ((RecyclerView) a.findViewById(R.id.recyclerview_my)).scrollBy(0, 100000);
+        Host.idleFor(1);
+        assertEquals("好地方", box.getText().toString());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void emptyCommentPageAsksForTheSamePageAgain() throws Exception {
         String id = sendAs("13700090031", "1", "评论多");
         for (int i = 0; i < 10; i++) Host.post("api/comments/addMsg", "token=" + senderToken + "&id=" + id + "&content=c" + i);

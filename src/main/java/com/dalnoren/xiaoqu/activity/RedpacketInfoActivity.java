@@ -215,9 +215,9 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken() , InputMethodManager.HIDE_NOT_ALWAYS);
                     String content = mEditContent.getText().toString().trim();
-                    // Blank input returns false, leaving the enter event unconsumed and sending
-                    // nothing.
-                    if (TextUtils.isEmpty(content)) { return false; }
+                    // Blank input, or no record fetched yet to attach it to, returns false, leaving
+                    // the enter event unconsumed and sending nothing.
+                    if (TextUtils.isEmpty(content) || mCurrRedpacketInfo == null) { return false; }
                     setComment(content);
                     return true;
                 }
@@ -245,7 +245,8 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onLoadMore() {
                 // Load-more asks for the next page with isPull false, so the results are appended
-                // instead of replacing the list.
+                // instead of replacing the list. Without a fetched record there is no id to ask by.
+                if (mCurrRedpacketInfo == null) {myRecyclerView.onLoadComplete(); return;}
                 mCurrPage++;
                 getRedPacketCommentList(false);
             }
@@ -260,9 +261,11 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         // The countdown text view also uses this listener but has no id, so it matches no case and
-        // clicking it does nothing.
+        // clicking it does nothing. The follow and like controls send the fetched record's id, so
+        // they do nothing until the record has come back.
         switch (v.getId()){
             case R.id.image_redpacket_info_city_attention: // 关注
+                if (mCurrRedpacketInfo == null) break;
                  attentionOrCancel();
                 break;
             case R.id.tv_redpacket_info_packet: // 前往钱包查看
@@ -273,12 +276,15 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_redpacket_info_rp_zan: // 广告点赞
                 // Likes the ad itself using the id from the fetched record, with type 1 and kind
                 // 1; only the icon of mTxtRPZan is refreshed.
+                if (mCurrRedpacketInfo == null) break;
                 setZanOrDislikeByRedpacket((String) mCurrRedpacketInfo.get("id"),"1","1");
                 break;
             case R.id.tv_redpacket_info_city_zans: // 点赞
+                if (mCurrRedpacketInfo == null) break;
                 setZanOrDislike((String) mCurrRedpacketInfo.get("id"), "2", "1");
                 break;
             case R.id.tv_redpacket_info_city_cai: // 踩
+                if (mCurrRedpacketInfo == null) break;
                 setZanOrDislike((String) mCurrRedpacketInfo.get("id"), "2", "2");
                 break;
             case R.id.tv_redpacket_info_city_share: // 分享
@@ -359,10 +365,9 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onSuccess(BaseDataBean bean) {
                         mCurrRedpacketInfo = (Map<String,Object>) bean.response;
-                        // Preview renders the header only when a record came back, then always
-                        // asks for the first comment page.
-                        if (mCurrRedpacketInfo != null ){fillData(); }
-                        getRedPacketCommentList(true);
+                        // Preview renders the header and asks for the first comment page only
+                        // when a record came back.
+                        if (mCurrRedpacketInfo != null ){fillData(); getRedPacketCommentList(true); }
                     }
 
                     @Override
