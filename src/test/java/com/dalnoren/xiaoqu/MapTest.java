@@ -323,6 +323,15 @@ public class MapTest {
         assertEquals("全区/县", text(send, R.id.tv_send_redpacket_position));
     }
 
+    @Test
+    public void confirmBeforeAnyPlaceIsListedKeepsThePickerOpen() throws Exception {
+        Host.login("13900110002");   // no fix: the nearby list stays empty
+        SearchPositionActivity search = Host.start(new Intent(app, SearchPositionActivity.class));
+        Host.idleFor(1);
+        search.findViewById(R.id.tv_search_position_topright).performClick();
+        assertFalse(search.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** The host's last known fix at that point, whose place is the given street address. */

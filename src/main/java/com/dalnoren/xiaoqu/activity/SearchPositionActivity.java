@@ -365,8 +365,9 @@ public class SearchPositionActivity extends BaseActivity implements View.OnClick
                 Bundle bundle = new Bundle();
                 // Sends the range type, the selected item's coordinates as floats and its address
                 // in a bundle under "data". SendRedpacketActivity unpacks these same keys when it
-                // sees result code 10030. The nearby list must already be loaded, with the
-                // adapter's current index inside it, before this runs.
+                // sees result code 10030. Until the nearby list holds the adapter's current index
+                // there is no place to return, and the tap does nothing.
+                if (mAdapter.getmList() == null || mAdapter.getCurrSelectIndex() >= mAdapter.getmList().size()) break;
                 bundle.putString("range", "" + mCurrRangeType);
                 SearchResultObject.SearchResultData obj = (SearchResultObject.SearchResultData) mAdapter.getmList().get(mAdapter.getCurrSelectIndex());
                 bundle.putFloat("lat", obj.location.lat);
