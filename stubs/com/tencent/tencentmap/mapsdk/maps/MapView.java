@@ -41,7 +41,10 @@ public class MapView extends FrameLayout {
         return map;
     }
 
-    /** Nothing runs in the background to resume or pause. */
+    /** Nothing runs in the background to start, resume, pause or stop. */
+    public void onStart() {
+    }
+
     public void onResume() {
     }
 

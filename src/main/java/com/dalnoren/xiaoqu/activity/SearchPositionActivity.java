@@ -102,7 +102,7 @@ public class SearchPositionActivity extends BaseActivity implements View.OnClick
         super.onStart();
         // Forwards the activity lifecycle to the MapView, which the Tencent map requires for its
         // rendering.
-        mMapView.onResume();
+        mMapView.onStart();
     }
 
 

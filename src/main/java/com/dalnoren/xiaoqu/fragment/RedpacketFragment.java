@@ -101,7 +101,7 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onStart() {
         super.onStart();
-        mMapView.onResume();
+        mMapView.onStart();
     }
 
     @Override
