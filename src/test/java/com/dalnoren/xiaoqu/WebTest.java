@@ -124,6 +124,15 @@ public class WebTest {
     }
 
     @Test
+    public void webScreenOpenedWithoutAUrlResumes() throws Exception {
+        Global.H5Map.remove("myzhucheng");   // a page the url table does not name
+        Activity me = Host.start(new Intent(app, MiMeActivity.class));
+        me.findViewById(R.id.tv_mime_city).performClick();
+        WebActivity web = Host.follow(me, 5);
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void bridgeOpensScreensAndPages() throws Exception {
         String sender = token(phone());
         String id = send(sender, "桥接预览", "1.00");

@@ -55,7 +55,8 @@ public class WebActivity extends BaseToolBarActivity {
         super.onCreate(savedInstanceState);
         this.mTitle = getIntent().getStringExtra("title");
         this.mUrl = getIntent().getStringExtra("url");
-        this.mBanRefresh = getIntent().getBooleanExtra("banrefresh", true);
+        if (mUrl == null) {mUrl = "";}
+        this.mBanRefresh = getIntent().getBooleanExtra("banrefresh", false);
         initView();
         if (!TextUtils.isEmpty(mUrl)) {
             typevauleGotoDictionary = new TypevauleGotoDictionary(this);
@@ -126,19 +127,17 @@ public class WebActivity extends BaseToolBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // mUrl is only guarded against empty in onCreate, so a missing "url" extra leaves it null
-        // and this line throws; the three checks below match substrings anywhere in the URL, query
-        // included.
+        // A missing "url" extra leaves mUrl empty; the three checks below match substrings
+        // anywhere in the URL, query included.
         if (mUrl.contains("autorefresh")) {
             mWebView.reLoadUrl();
         }
         if (mUrl.contains("performjs")) {
             mWebView.execJsUrl("javascript: action_call_back();");
         }
-        // Runs on every resume and overrides the setRefreshEnable(!mBanRefresh) made in initView,
-        // so the "banrefresh" extra only holds until the first onResume; after that only
-        // "ban_refresh" in the URL decides.
-        if (mUrl.contains("ban_refresh")) {
+        // Runs on every resume: the "banrefresh" extra or "ban_refresh" in the URL keeps pull
+        // refresh off, otherwise it is on.
+        if (mBanRefresh || mUrl.contains("ban_refresh")) {
             mWebView.setRefreshEnable(false);
         } else {
             mWebView.setRefreshEnable(true);
