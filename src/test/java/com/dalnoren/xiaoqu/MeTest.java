@@ -273,6 +273,27 @@ public class MeTest {
     }
 
     @Test
+    public void claimAnsweredAfterARefreshMarksTheClaimedRowOnly() throws Exception {
+        Map<String, String> login = Host.login("13800001206");
+        Host.post("api/task/get_jifen_stock", token(login) + "&id=" + login.get("id") + "-1");
+        send(login, 3);
+        JiFenActivity jifen = Host.start(tap(main("10"), R.id.image_map_fenhong));
+        RecyclerView rows = rows(jifen);
+        assertTrue(Host.waitFor(10, () -> rows.getAdapter().getItemCount() == 2 && rows.findViewHolderForAdapterPosition(1) != null));
+        send(login, 5);   // a new row tops the server's list
+        cell(rows, 0, R.id.tv_jifen_data_item_fetch).performClick();
+        for (int i = 0; i < 500 && !"13".equals(Host.server.state().user("13800001206").get("jifen")); i++) Thread.sleep(10);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");   // a pull before the claim's reply is handled
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(jifen.findViewById(R.id.swiperefresh_my))).onRefresh();
+        assertTrue(Host.waitFor(10, () -> rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(1) != null));
+        Host.idleFor(1);
+        assertTrue(cell(rows, 0, R.id.tv_jifen_data_item_record).getText().toString().endsWith("分红5"));
+        assertEquals("领取", cell(rows, 0, R.id.tv_jifen_data_item_fetch).getText().toString());
+        assertEquals("已领取", cell(rows, 1, R.id.tv_jifen_data_item_fetch).getText().toString());
+    }
+
+    @Test
     public void pointsLoadMoreAsksTheServersNextPageUntilEmptyAndRefreshStartsOver() throws Exception {
         Map<String, String> login = Host.login("13800001205");
         for (int i = 1; i <= 10; i++) send(login, 1);

@@ -111,18 +111,20 @@ public class JiFenAdapter extends RecyclerView.Adapter<JiFenAdapter.ViewHolder> 
         }
     }
 
-    public void fetchJifen(final int position, String recordid) {
+    public void fetchJifen(final int position, final String recordid) {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", recordid);
 
-        // The position is captured when the request starts and reused in the callback, so if the
-        // list is replaced or reordered before the reply, a different row gets marked.
+        // The reply marks the row by its record id, not by the position it had when the request
+        // started, so a list refreshed, replaced or cleared before the reply marks no other row.
         MyBasePresenter.getInstance(mContext).progressShow(false, "").addRequestParams(params).fetchJifen(new BaseListener() {
             @Override
             public void onSuccess(BaseDataBean data) {
                 // Marks the row claimed locally instead of reloading, so it turns to "已领取" at
                 // once. Failure and error leave the row as it was.
-                mList.get(position).put("status", "1");
+                for (Map<String, String> row : mList) {
+                    if (recordid != null && recordid.equals(row.get("id"))) {row.put("status", "1");}
+                }
                 notifyDataSetChanged();
             }
 
