@@ -19,6 +19,7 @@ import com.alipay.apmobilesecuritysdk.g.b;
 import com.dalnoren.xiaoqu.activity.BaseToolBarActivity;
 import com.dalnoren.xiaoqu.activity.WebActivity;
 import com.dalnoren.xiaoqu.adapter.TabFragmentPagerAdapter;
+import com.dalnoren.xiaoqu.adapter.ViewPagerAdapter;
 import com.dalnoren.xiaoqu.data.Global;
 import com.dalnoren.xiaoqu.utils.MapUtilsHelp;
 import com.dalnoren.xiaoqu.utils.SharedPreferenceUtils;
@@ -196,6 +197,24 @@ public class LibraryTest {
         assertFalse(pages.get(0).isDetached());
         assertEquals("三", new TabFragmentPagerAdapter(activity.getSupportFragmentManager(), pages,
                 new String[]{"一", "二", "三"}).getPageTitle(2));
+    }
+
+    @Test
+    public void viewPagerDropsThePagesOfAReplacedListWhenScrolledOff() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        ViewPager pager = new ViewPager(activity);
+        activity.setContentView(pager);
+        List<View> old = Arrays.asList(new View(activity), new View(activity));
+        ViewPagerAdapter adapter = new ViewPagerAdapter(new ArrayList<>(old));
+        pager.setAdapter(adapter);
+        idle(100);
+        ArrayList<View> pages = new ArrayList<>();
+        for (int i = 0; i < 5; i++) pages.add(new View(activity));
+        adapter.setList(pages);
+        pager.setCurrentItem(4, false);
+        idle(100);
+        assertEquals(-1, pager.indexOfChild(old.get(0)));
+        assertEquals(-1, pager.indexOfChild(old.get(1)));
     }
 
     private static WebActivity web() {

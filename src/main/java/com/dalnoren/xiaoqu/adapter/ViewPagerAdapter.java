@@ -66,11 +66,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // After clearList shrinks the list, positions past the end are skipped instead of
-        // throwing.
-        if (position < mList.size()) {
-            container.removeView(mList.get(position));
-        }
+        // The page object is the view itself, so the page shown is what is removed, even after
+        // setList replaced the list or clearList emptied it.
+        container.removeView((View) object);
     }
 
     @Override
