@@ -42,6 +42,10 @@ public class JiFenActivity extends BaseActivity implements View.OnClickListener 
      */
     private String mCurrPage = "1";
     private RelativeLayout.LayoutParams lpRecycler, lpThumbBG, lpThumbDiamond = null;
+    /**
+     * The diamond's endless float last started; cancelled when the next one starts, and at destroy.
+     */
+    private ObjectAnimator mAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,8 +131,7 @@ public class JiFenActivity extends BaseActivity implements View.OnClickListener 
         lpThumbDiamond = (RelativeLayout.LayoutParams) mImageDiamond.getLayoutParams();
         lpThumbDiamond.topMargin = marginTop;
         mImageDiamond.setLayoutParams(lpThumbDiamond);
-        // Each call starts a new infinite animator on the same view without stopping the previous
-        // one.
+        // Each call starts a new infinite animator on the same view, cancelling the previous one.
         startAnim();
     }
 
@@ -176,6 +179,7 @@ public class JiFenActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startAnim() {
+        if (mAnimator != null) {mAnimator.cancel();}
         // Moves 25 px down and back up over 2 s; with a linear interpolator and RESTART the motion
         // repeats forever.
         ObjectAnimator animator = ObjectAnimator.ofFloat(mImageDiamond, "translationY", 0.0f, 25f, 0f);
@@ -188,6 +192,13 @@ public class JiFenActivity extends BaseActivity implements View.OnClickListener 
         //AccelerateDecelerateInterpolator先加速后减速
         //LinearInterpolator匀速
         animator.start();
+        mAnimator = animator;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAnimator != null) {mAnimator.cancel();}
     }
 
     @Override
