@@ -132,6 +132,7 @@ public class MapTest {
         assertTrue(map.isVisible());
         assertTrue(wallet.isHidden());
 
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));   // left to the system
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(R.string.exit_app_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

@@ -196,9 +196,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             exitAPPFromBack();
             return false;
         }
-        // Returning true consumes every other key as well, without passing it to the default
-        // handling.
-        return true;
+        // Every other key (volume and the rest) goes on to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -209,13 +208,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (!isExit) {
             isExit = true;
             Toast.makeText(this, getResources().getString(R.string.exit_app_tip), Toast.LENGTH_SHORT).show();
-            // The Timer thread clears the static flag after 2 s; since the flag is static it is
-            // shared by every instance.
-            Timer timer = new Timer();
+            // The Timer thread clears the static flag after 2 s and then ends; since the flag is
+            // static it is shared by every instance.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
