@@ -83,12 +83,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                 // Concatenating with "" turns a missing "qrimage" entry into the
                                 // text "null" rather than passing null.
                                 String path = ImageUtils.downloadBitmap(""+ Global.USERINFOMAP.get("qrimage"),Global.getPath(ShareActivity.this),"QRCode.jpg");
+                                // A failed download returns no path: nothing was saved to scan or report.
+                                if (path == null) {return;}
                                 // Scanning the saved file makes it appear in the gallery.
                                 ImageUtils.scanPhoto(ShareActivity.this,path);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // This toast is shown whatever path the download returned.
+                                        // Shown only once the download returned the saved file's path.
                                         Global.showToast("已保存到手机SD卡",ShareActivity.this);
                                     }
                                 });
