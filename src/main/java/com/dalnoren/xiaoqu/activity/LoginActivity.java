@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Static reference so other code can reach this screen while a login is in progress; cleared
-     * after a successful WeChat login.
+     * after a successful login, or when the screen it names is destroyed.
      */
     public static Context LOGIN_CONTEXT;
 
@@ -221,6 +221,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (LOGIN_CONTEXT == this) {LOGIN_CONTEXT = null;}
         // only created once the WeChat login has been started
         if (weiXinLoginUtils != null) {
             weiXinLoginUtils.unregisterReceiver();
