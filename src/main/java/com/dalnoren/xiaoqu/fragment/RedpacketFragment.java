@@ -91,7 +91,8 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getNoticeInfo();
+                // Asked only while the fragment is still attached to its screen.
+                if (getActivity() != null) {getNoticeInfo();}
             }
         }, 1000);
 
