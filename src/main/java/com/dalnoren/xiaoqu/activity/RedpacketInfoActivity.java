@@ -101,6 +101,7 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
      * leave the screen.
      */
     private boolean isCountDownFinished = false; // 倒计时是否已结束
+    private CountDownTimer mCountDownTime; // claim-mode countdown, cancelled at destroy
 
     private RelativeLayout mRelativeGuangGaoChange;
     private SharePopupWindow mSharePopupWindow;
@@ -688,7 +689,7 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
         long second = 1000;
         // Seven seconds in one-second ticks; the unlock happens inside onTick, which then cancels
         // the timer so onFinish, left empty, is not reached.
-        CountDownTimer mCountDownTime = new CountDownTimer(second*7, second) {
+        mCountDownTime = new CountDownTimer(second*7, second) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -725,6 +726,12 @@ public class RedpacketInfoActivity extends BaseActivity implements View.OnClickL
             }
         };
         mCountDownTime.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTime != null) {mCountDownTime.cancel();}
     }
 
     // 倒计时结束前禁止通过返回键返回
