@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dalnoren.xiaoqu.data.Global;
 import com.dalnoren.xiaoqu.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
@@ -106,12 +107,17 @@ public final class Host {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
         resp.state = "xiaoqu_wx_login";
+        return weChatAnswer(resp, WXEntryActivity.class);
+    }
+
+    /** WeChat's answer to one of the app's requests, as the WeChat app starts the app's screen with it. */
+    public static Intent weChatAnswer(BaseResp resp, Class<? extends Activity> screen) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp?appid=" + WXEntryActivity.APP_ID;
         int sdk = 0x26050001;
         // the checksum is the SDK's own, computed as the WeChat app computes it
-        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(extras)
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras)
                 .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content)
                 .putExtra("_mmessage_sdkVersion", sdk)

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -38,7 +40,10 @@ import com.dalnoren.xiaoqu.retrofit.utils.BaseListener;
 import com.dalnoren.xiaoqu.retrofit.utils.MyBasePresenter;
 import com.dalnoren.xiaoqu.view.MyProgressDialog;
 import com.dalnoren.xiaoqu.view.MyWebView;
+import com.dalnoren.xiaoqu.wxapi.WXPayEntryActivity;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -149,6 +155,11 @@ public class WebTest {
         bridge(web, "gotopage", "{\"url\":\"" + page + "\",\"target\":\"self\"}", "");
         assertTrue(lastUrl(web).startsWith(page + "?token=" + user.get("token") + "&timestep="));
         assertNull(shadowOf(web).getNextStartedActivity());
+
+        page = Global.H5Map.get("big_pize");   // no target given: the same page
+        bridge(web, "gotopage", "{\"url\":\"" + page + "\"}", "");
+        assertTrue(lastUrl(web).startsWith(page + "?token=" + user.get("token") + "&timestep="));
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
@@ -180,6 +191,12 @@ public class WebTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("javascript:c3_navtive_user.callback('onName','Tom 42');", lastUrl(web));
+
+        String sexes = "[{\"id\":\"1\",\"name\":\"男\"},{\"id\":\"2\",\"name\":\"女\"}]";
+        bridge(web, "prompt", "{\"format\":\"radio\",\"primaryValues\":" + GSON.toJson(sexes) + "}", "onSex");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals("javascript:c3_navtive_user.callback('onSex','2');", lastUrl(web));
 
         bridge(web, "coco_loading", "{}", "");
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -214,6 +231,55 @@ public class WebTest {
         }
         shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(photo, uploaded(web, "onPhoto"));
+    }
+
+    @Test
+    public void bridgeGalleryAsksAgainAfterADenialAndEndsItsUploadWhenTheNetworkFails() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        WebActivity web = web("memberinfo");
+        bridge(web, "open_gallery", "{\"need_nums\":\"2\",\"is_shoot\":\"0\"}", "onPictures");
+        Intent picker = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        // the camera was denied once: the app says why and asks again
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(web).getLastRequestedPermission().requestedPermissions);
+
+        Intent picked = new Intent();
+        ClipData clip = null;
+        for (int i = 0; i < 2; i++) {
+            Uri uri = Uri.parse("content://com.example.gallery/images/" + System.nanoTime());
+            shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{(byte) i}));
+            if (clip == null) clip = ClipData.newRawUri("", uri);
+            else clip.addItem(new ClipData.Item(uri));
+        }
+        picked.setClipData(clip);
+        String server = System.getProperty("xiaoqu.server");
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        System.setProperty("xiaoqu.server", "http://127.0.0.1:" + port + "/");   // the network is down
+        try {
+            shadowOf(web).receiveResult(picker, Activity.RESULT_OK, picked);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            assertTrue(Host.waitFor(10, () -> !progress.isShowing()));
+        } finally {
+            System.setProperty("xiaoqu.server", server);
+        }
+    }
+
+    @Test
+    public void bridgePayonlineWeChatCallsThePayingPageBack() throws Exception {
+        WebActivity web = web("mywallet");
+        bridge(web, "payonline", "{\"type\":\"weixin\",\"orderid\":\"W1\",\"goodsname\":\"城主\",\"goodsdetail\":\"城主\",\"price\":\"0.01\"}", "onPay");
+        bridge(web, "open_alert", "{\"message\":\"支付中\"}", "onAlert");   // the page goes on while WeChat pays
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        Host.start(Host.weChatAnswer(paid, WXPayEntryActivity.class));
+        assertTrue(Host.waitFor(5, () -> "javascript:c3_navtive_user.callback('onPay');".equals(lastUrl(web))));
     }
 
     @Test
@@ -280,6 +346,7 @@ public class WebTest {
 
         // WeChat is asked; its answer (played here, no WeChat app) has its code exchanged and the user's info fetched
         bridge(web, "bind_third", "{\"third_type\":\"weixin\"}", "onWX");
+        bridge(web, "coco_close_loading", "{}", "");   // the page goes on while WeChat asks the user
         Host.start(Host.weChatAnswer(Host.server.issueWeChatCode("wx_bind_" + phone)));
         assertTrue(Host.waitFor(10, () -> lastUrl(web).startsWith("javascript:c3_navtive_user.callback('onWX',")));
         answer = lastUrl(web).replaceAll(".*,'(.*)'\\);$", "$1").split(",");

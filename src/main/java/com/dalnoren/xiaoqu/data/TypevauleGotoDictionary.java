@@ -152,6 +152,7 @@ public class TypevauleGotoDictionary {
     private ArrayList<LocalMedia> selectList = new ArrayList<>();
     private Handler mHandler = new Handler();
     private SharePopupWindow mSharePopupWindow;
+    private String mShareCallback;
 
     private OpenWXPayUtils mWXPayUtils;
 
@@ -167,7 +168,7 @@ public class TypevauleGotoDictionary {
                     public void receiveReturn(Intent intent) {
                         if (mSharePopupWindow != null) {
                             String shareType = mSharePopupWindow.getmShareType() + "";
-                            String url = "javascript:c3_navtive_user.callback('" + jsString(mCurrDalnorenJaBean.callback)
+                            String url = "javascript:c3_navtive_user.callback('" + jsString(mShareCallback)
                                     + "','" + jsString(shareType) + "');";
                             mWebview.loadUrl(url);
                             mSharePopupWindow.dismiss();
@@ -204,13 +205,15 @@ public class TypevauleGotoDictionary {
         Map<String, String> data;
         if (coco3gurl.startsWith(DALNOREN_APP_BASE)) {
             mCurrHashMap = Global.parseCustomUrl(coco3gurl);
+            mCurrDalnorenJaBean = new DalnorenJsBean();
+            mCurrDalnorenJaBean.data = mCurrHashMap;
         } else {
             Gson gson = new Gson();
             mCurrDalnorenJaBean = gson.fromJson(coco3gurl, DalnorenJsBean.class);
             coco3gurl = mCurrDalnorenJaBean.protocol;
         }
         //data转为Map
-        if (mCurrDalnorenJaBean != null && mCurrDalnorenJaBean.data instanceof Map) {
+        if (mCurrDalnorenJaBean.data instanceof Map) {
             data = (Map<String, String>) mCurrDalnorenJaBean.data;
         } else {
             data = null;
@@ -218,9 +221,9 @@ public class TypevauleGotoDictionary {
         //打开新窗口
         if (coco3gurl.startsWith(GOTOPAGE)) {
             coco3gurl = Global.addTokenAndTime(mContext, true, data.get("url"));
-            if (data.get("target").equals("self")) {
+            if ("self".equals(data.get("target"))) {
                 myWebView.loadUrl(coco3gurl);
-            } else if (data.get("target").equals("blank")) {
+            } else if ("blank".equals(data.get("target"))) {
                 Intent intent = new Intent(mContext, WebActivity.class);
                 intent.putExtra("url", coco3gurl);
                 ((Activity) mContext).startActivityForResult(intent, 103);//界面需要刷新
@@ -233,12 +236,13 @@ public class TypevauleGotoDictionary {
                 startCamera();
             } else {//打开相册
                 new RequestPermissionUtils(mContext).aleraPermission(Manifest.permission.CAMERA, 1);
-                openGallery(data.get("need_nums"), Integer.parseInt(data.get("is_cut")));
+                openGallery(data.get("need_nums"), TextUtils.equals("1", data.get("is_cut")) ? 1 : 0);
             }
         } else if (coco3gurl.startsWith(SHARE)) {//分享
-            if (mSharePopupWindow == null) {
+            if (mSharePopupWindow == null || !mSharePopupWindow.isShowing()) {
                 mSharePopupWindow = new SharePopupWindow(mContext, data);
             }
+            mShareCallback = mCurrDalnorenJaBean.callback;
             mSharePopupWindow.showAtLocation(mLinearRoot, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else if (coco3gurl.startsWith(CLOSE_WINDOW)) {//关闭当前窗口
             //是否需要刷新
@@ -332,6 +336,7 @@ public class TypevauleGotoDictionary {
             openAlertDialog(data.get("title"), data.get("message"), mCurrDalnorenJaBean.callback, true);
         } else if (coco3gurl.startsWith(CALL_PAY)) {    //点击支付
             try {
+                final String payCallback = mCurrDalnorenJaBean.callback;
                 String type = data.get("type");
                 if (type.equalsIgnoreCase("alipay")) {
                     new AliPayUtils(mContext).payV2(data.get("orderid"), data.get("goodsname"), data.get("goodsdetail"), Float.parseFloat(data.get("price")))
@@ -343,6 +348,9 @@ public class TypevauleGotoDictionary {
                                 }
                             });
                 } else if (type.equalsIgnoreCase("weixin")) {
+                    if (mWXPayUtils != null) {
+                        mWXPayUtils.unregisterBoardcast();
+                    }
                     mWXPayUtils = new OpenWXPayUtils(mContext,
                             data.get("orderid"),
                             data.get("goodsname"),
@@ -351,7 +359,7 @@ public class TypevauleGotoDictionary {
                             .setOnPayCompleteListener(new OpenWXPayUtils.OnPayCompleteListener() {
                                 @Override
                                 public void payComplete(int errCode) {
-                                    String url = "javascript:c3_navtive_user.callback('" + jsString(mCurrDalnorenJaBean.callback) + "');";
+                                    String url = "javascript:c3_navtive_user.callback('" + jsString(payCallback) + "');";
                                     mWebview.loadUrl(url);
                                     new DalnorenBroadcastUtils(mContext).sendBroadcast("refresh_userinfo_flag", null);
                                     new DalnorenBroadcastUtils(mContext).sendBroadcast("return_update_flag", null);
@@ -391,15 +399,15 @@ public class TypevauleGotoDictionary {
                 return;
             }
             String finalUrl = Global.addTokenAndTime(mContext, true, url);
-            if (data.get("target").equals("self")) {
+            if ("self".equals(data.get("target"))) {
                 if (myWebView != null && TextUtils.isEmpty(myWebView.getCurrentUrl())) {
                     myWebView.loadUrl(finalUrl);
                 } else {
                     mWebview.loadUrl(finalUrl);
                 }
-            } else if (data.get("target").equals("blank")) {
+            } else if ("blank".equals(data.get("target"))) {
                 Intent intent = new Intent(mContext, WebActivity.class);
-                intent.putExtra("url", url);
+                intent.putExtra("url", finalUrl);
                 ((Activity) mContext).startActivityForResult(intent, 103);//界面需要刷新
             } else {
                 if (myWebView != null && TextUtils.isEmpty(myWebView.getCurrentUrl())) {
@@ -419,6 +427,7 @@ public class TypevauleGotoDictionary {
             startEvas(mCurrDalnorenJaBean.callback);
         } else if (coco3gurl.startsWith(BING_THIRD_ACCOUNT)) {  //绑定第三方QQ微信
             String third_type = data.get("third_type");
+            final String bindCallback = mCurrDalnorenJaBean.callback;
             if (TextUtils.equals("qq", third_type)) {
                 new QQLoginUtils(mContext).login()
                         .setQQLoginCompleteListener(new QQLoginUtils.QQLoginCompleteListener() {
@@ -426,7 +435,7 @@ public class TypevauleGotoDictionary {
                             public void logincomplete(String openid, String nickname, String headimgurl) {
                                 String result = openid + "," + nickname + "," + headimgurl;
                                 Log.e("绑定第三方", result);
-                                String url = "javascript:c3_navtive_user.callback('" + jsString(mCurrDalnorenJaBean.callback) + "','" + jsString(result) + "');";
+                                String url = "javascript:c3_navtive_user.callback('" + jsString(bindCallback) + "','" + jsString(result) + "');";
                                 mWebview.loadUrl(url);
                             }
                         });
@@ -437,7 +446,7 @@ public class TypevauleGotoDictionary {
                             public void logincomplete(String openid, String nickname, String headimgurl) {
                                 String result = openid + "," + nickname + "," + headimgurl;
                                 Log.e("绑定第三方", result);
-                                String url = "javascript:c3_navtive_user.callback('" + jsString(mCurrDalnorenJaBean.callback) + "','" + jsString(result) + "');";
+                                String url = "javascript:c3_navtive_user.callback('" + jsString(bindCallback) + "','" + jsString(result) + "');";
                                 mWebview.loadUrl(url);
                             }
                         })
@@ -623,7 +632,7 @@ public class TypevauleGotoDictionary {
                 LinkedTreeMap<String, String> mapInfo = list.get(i);
                 names[i] = mapInfo.get("name");
                 ids[i] = mapInfo.get("id") + "";
-                if (defalutValue.equalsIgnoreCase(ids[i])) {
+                if (ids[i].equalsIgnoreCase(defalutValue)) {
                     selcttedIndex = i;
                 }
             }
@@ -732,6 +741,9 @@ public class TypevauleGotoDictionary {
         if (mWXShareSuccessBroadcast != null) {
             mWXShareSuccessBroadcast.unregisterBroadcast();
         }
+        if (mWXPayUtils != null) {
+            mWXPayUtils.unregisterBoardcast();
+        }
     }
 
     /**
@@ -762,9 +774,6 @@ public class TypevauleGotoDictionary {
     public void configureToolbarRight(DalnorenJsBean dalnorenJsBean) {
         if (onConfigureToolbarRightListener != null) {
             onConfigureToolbarRightListener.configureToolbarRight(dalnorenJsBean);
-        }
-        if (mWXPayUtils != null) {
-            mWXPayUtils.unregisterBoardcast();
         }
     }
 

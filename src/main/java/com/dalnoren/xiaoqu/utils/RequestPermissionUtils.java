@@ -20,7 +20,7 @@ public class RequestPermissionUtils  {
 
 
 		if (ContextCompat.checkSelfPermission(mContext, permissiontype) == PackageManager.PERMISSION_DENIED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, permissiontype)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, permissiontype)) {
 				final AlertDialog dialog = new AlertDialog.Builder(mContext).create();
 				 dialog.setMessage("需要授予定位权限 ,才能正常使用");
 				 dialog.setButton(DialogInterface.BUTTON_POSITIVE,"确定",new DialogInterface.OnClickListener() {
@@ -32,6 +32,8 @@ public class RequestPermissionUtils  {
 					}
 				});
 				dialog.show();
+			} else {
+				ActivityCompat.requestPermissions((Activity) mContext, new String[]{permissiontype}, resultcode);
 			}
 		}
 

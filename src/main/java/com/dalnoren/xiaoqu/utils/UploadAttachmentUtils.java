@@ -81,7 +81,7 @@ public class UploadAttachmentUtils {
 
             @Override
             public void onError(String msg) {
-
+                mHandler.sendEmptyMessage(MSG_UPLOAD_FAILURE);
             }
 
             @Override
