@@ -39,13 +39,12 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
- * A new instance is built on every getInstance call, but mContext and CurrCall are static. The
- * newest instance therefore wins both fields for every presenter still alive.
+ * A new instance is built on every getInstance call, each with its own context; CurrCall is
+ * static, so the newest request wins it for every presenter still alive.
  */
 public class MyBasePresenter implements PresenterInterface {
 
-    private static Context mContext;
-    private static MyBasePresenter mInstance;
+    private Context mContext;
     private Retrofit mRetrofit;
     private APIUrlInterface mRetrointerface;
     protected HashMap<String, String> mQuestParam;
@@ -101,13 +100,10 @@ public class MyBasePresenter implements PresenterInterface {
     }
 
     /**
-     * Stores the application context in the static field, but the constructor then overwrites it
-     * with the context it was given.
+     * A presenter on the context it was given; none is kept between calls.
      */
     public static MyBasePresenter getInstance(Context context) {
-        mContext = context.getApplicationContext();
-        mInstance = new MyBasePresenter(context);
-        return mInstance;
+        return new MyBasePresenter(context);
     }
 
     @Override
@@ -180,6 +176,7 @@ public class MyBasePresenter implements PresenterInterface {
      */
     public void uploadFile(ArrayList<String> fileLists, boolean isShowProgress1, final IAttachmentUploadListener listener) {
         uploadUtils = new UploadAttachmentUtils(mContext);
+        mUplodModelList = new ArrayList<>();
 
         if (isShowProgress1) {
             mUploadProgress = new ProgressDialog(mContext, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
