@@ -2,8 +2,8 @@
  * A bottom popup offering four share targets, filled either with link data from a map or with a
  * ready bitmap. A tap builds a ShareAppUtils for the matching channel code, stores the code in the
  * static shareType, and dismisses the popup. A receiver for the "share_success" broadcast is
- * registered while the popup exists and unregistered on dismiss, and it calls the optional
- * ShareSuccess listener.
+ * registered while the popup exists; it calls the optional ShareSuccess listener and is
+ * unregistered then, or on a dismiss that started no share.
  */
 package com.dalnoren.xiaoqu.view;
 
@@ -108,13 +108,14 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         this.setAnimationStyle(R.style.PopupWindowAnim);
         ColorDrawable background = new ColorDrawable(0xB0000000);
         this.setBackgroundDrawable(background);
-        // Dismissing unregisters the share receiver. Any exception from that is printed so the
-        // dismiss still completes.
+        // Dismissing without a started share unregisters the share receiver; a started share keeps
+        // it until its success arrives. Any exception from that is printed so the dismiss still
+        // completes.
         this.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
                 try {
-                    mWXShareSuccessBroadcast.unregisterBroadcast();
+                    if (mShareAppUtils == null) mWXShareSuccessBroadcast.unregisterBroadcast();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -184,9 +185,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     }
 
     /**
-     * Called from the broadcast receiver. It does nothing when no listener is set.
+     * Called from the broadcast receiver, which it then unregisters. It calls nothing else when no
+     * listener is set.
      */
     private void shareSuccess() {
+        mWXShareSuccessBroadcast.unregisterBroadcast();
         if (sharesuccess != null) {
             sharesuccess.OnShareSuccess();
         }
