@@ -71,9 +71,12 @@ public class TencentLocationUtils implements TencentLocationListener {
     }
 
 
-    private void stopLocation(){
+    public void stopLocation(){
 
         /* 移除监听，请在页面退出，不需要定位服务的时候执行 */
+        if (mLocationManager == null) {
+            return;
+        }
         mLocationManager.removeUpdates(this);
         mContext = null;
         mLocationManager = null;
