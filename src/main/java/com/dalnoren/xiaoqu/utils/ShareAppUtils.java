@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -109,6 +110,12 @@ public class ShareAppUtils {
 
                             }
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            // 分享图加载失败时用应用图标分享
+                            onResourceReady(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher), null);
                         }
                     });
         }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SharedPreferenceUtils {
 
 
-	static private Context mContext;
+	private Context mContext;
 	public SharedPreferenceUtils(Context context){
 		this.mContext=context;
 	}

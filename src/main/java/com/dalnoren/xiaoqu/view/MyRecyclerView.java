@@ -198,6 +198,7 @@ public class MyRecyclerView extends RelativeLayout {
         isRefreshing = false;
         swipeRefreshLayout.setRefreshing(false);
         xRecyclerView.loadMoreComplete();
+        xRecyclerView.setNoMore(false);
         if (mCanRefresh) {
             swipeRefreshLayout.setEnabled(true);
         }

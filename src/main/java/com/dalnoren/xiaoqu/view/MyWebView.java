@@ -219,7 +219,7 @@ public class MyWebView extends RelativeLayout implements View.OnClickListener {
         if (ifOpen) {
             imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
-            imm.hideSoftInputFromWindow(((Activity) mContext).getCurrentFocus().getWindowToken(),
+            imm.hideSoftInputFromWindow(getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -329,7 +329,7 @@ public class MyWebView extends RelativeLayout implements View.OnClickListener {
         });
 
         //cookie
-        if (null != Global.USERINFOMAP && !TextUtils.isEmpty(Global.USERINFOMAP.get("id") + "")) {
+        if (null != Global.USERINFOMAP && !TextUtils.isEmpty(Global.USERINFOMAP.get("id"))) {
             CookieSyncManager.createInstance(mContext);
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie("cookie");
