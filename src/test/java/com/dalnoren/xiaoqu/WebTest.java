@@ -463,7 +463,6 @@ public class WebTest {
             gu.mTxtMiddleTitle.performClick();
             shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
         }
-        assertTrue(Host.waitFor(10, () -> rows(gu) >= 0));
         Host.idleFor(1);
         assertEquals(0, rows(gu));
     }

@@ -457,6 +457,7 @@ public class SearchPositionActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mLocationUtils.stopLocation();
         mMapView.onDestroy();
         // My-location is switched off after the MapView has been destroyed, and only if it had
         // been turned on.

@@ -197,7 +197,7 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mLocationUtils.stopLocation();
         mMapView.onDestroy();
         if (mTencentMap.isMyLocationEnabled()) {
             mTencentMap.setMyLocationEnabled(false);
