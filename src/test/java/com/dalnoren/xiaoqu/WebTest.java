@@ -239,6 +239,7 @@ public class WebTest {
             out.write(photo);
         }
         shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
+        bridge(web, "coco_close_loading", "{}", "");   // the page goes on while the photo uploads
         assertArrayEquals(photo, uploaded(web, "onPhoto"));
     }
 

@@ -216,16 +216,17 @@ public class WebActivity extends BaseToolBarActivity {
             path = imageMedia.getPath();
         }
         File singleFile = new File(path);
+        final String callback = TypevauleGotoDictionary.mCurrDalnorenJaBean.callback;
         MyBasePresenter.getInstance(this).progressShow(true, "上传中...").uploadSingleFile(singleFile, new BaseListener() {
             @Override
             public void onSuccess(BaseDataBean baseDataBean) {
                 // The server response is expected to be a Map with a "url" entry; the returned URL
-                // is passed to the JS callback whose id was stored when the page asked for the
-                // upload.
+                // is passed to the JS callback whose id was stored when the upload started, so a
+                // command the page sends meanwhile does not take the answer.
                 Map map = (Map) baseDataBean.response;
                 String url = (String) map.get("url");
                 String jsurl = "javascript:c3_navtive_user.callback('"
-                        + TypevauleGotoDictionary.mCurrDalnorenJaBean.callback
+                        + callback
                         + "','" + url + "');";
                 mWebView.getCurrentWebview().loadUrl(jsurl);
                 //设置已选图片  可以让用户在相册 查看已选图片
@@ -265,6 +266,7 @@ public class WebActivity extends BaseToolBarActivity {
             }
             files_path.add(path);
         }
+        final String callback = TypevauleGotoDictionary.mCurrDalnorenJaBean.callback;
         MyBasePresenter myBasePresenter = new MyBasePresenter(this);
         myBasePresenter.uploadFile(files_path, true, new IAttachmentUploadListener() {
             @Override
@@ -290,7 +292,7 @@ public class WebActivity extends BaseToolBarActivity {
                 }
                 Log.e("上传成功的path", path_string);
                 String jsurl = "javascript:c3_navtive_user.callback('"
-                        + TypevauleGotoDictionary.mCurrDalnorenJaBean.callback
+                        + callback
                         + "','" + path_string + "');";
                 mWebView.getCurrentWebview().loadUrl(jsurl);
 
