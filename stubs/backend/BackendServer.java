@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (not available here): in-memory, JDK HttpServer on
-// 127.0.0.1, answering the app's API (shared/gaps/api.md) from state built by earlier calls, and
+// 127.0.0.1, answering the app's API from state built by earlier calls, and
 // standing in for WeChat's OAuth server (sns/oauth2/access_token, sns/userinfo) and the SMS gateway
 // (codes printed on stdout). Uploads and small H5 pages are served back by GET.
 package backend;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J5: start, register, phone login, password reset, WeChat login; their rules and error paths. */
+/** Start, register, phone login, password reset, WeChat login; their rules and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private static final String LOGININFO = "com_dalnoren_xiaoqu_logininfo", TOKEN = "com_dalnoren_xiaoqu_token";

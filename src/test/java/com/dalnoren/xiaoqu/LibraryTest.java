@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 cover chooser, J19 secure store, J20 helpers: library parts, called as their callers call them. */
+/** Cover chooser, secure store, helpers: library parts, called as their callers call them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 main screen, J7 map tab, J8 opening a packet, J11 picking a place; the host supplies fix and places. */
+/** Main screen, map tab, opening a packet, picking a place; the host supplies fix and places. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapTest.Places.class)
 public class MapTest {
@@ -109,7 +109,7 @@ public class MapTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    // ---- J6 ----
+    // ---- main screen ----
 
     @Test
     public void mainScreenLoadsUrlTableSwitchesTabsAndExitsOnSecondBack() throws Exception {
@@ -159,7 +159,7 @@ public class MapTest {
         assertEquals(Host.server.baseUrl() + "xiaoqu-9.0.apk", queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
     }
 
-    // ---- J7 ----
+    // ---- map tab ----
 
     @Test
     public void mapTabCentresOnFixShowsBalanceNearbyPacketsAndOpensItsScreens() throws Exception {
@@ -229,7 +229,7 @@ public class MapTest {
         assertTrue(Host.waitFor(10, () -> "1".equals(Host.server.state().user("13900070003").get("alipay_accredit"))));
     }
 
-    // ---- J8 ----
+    // ---- opening a packet ----
 
     @Test
     public void tappingPacketsOpensThemInClaimMode() throws Exception {
@@ -277,7 +277,7 @@ public class MapTest {
         assertEquals("", Host.server.state().packet(locked).get("claimers"));
     }
 
-    // ---- J11 ----
+    // ---- picking a place ----
 
     @Test
     public void pickedPlaceReturnsToSendScreen() throws Exception {

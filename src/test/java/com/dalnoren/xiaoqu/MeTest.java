@@ -50,7 +50,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 Me, J13 invite/share, J14 points, each opened from the map tab as the user opens it. */
+/** Me, invite/share, points, each opened from the map tab as the user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -27,6 +27,7 @@ import com.dalnoren.xiaoqu.view.DialPadView;
 import com.dalnoren.xiaoqu.view.SendRedpacketView;
 import com.dalnoren.xiaoqu.view.SharePopupWindow;
 import com.dalnoren.xiaoqu.utils.UploadAttachmentUtils;
+import com.luck.picture.lib.config.PictureConfig;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 
 import org.junit.Before;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 packet detail and J10 send a packet, with the rules they rest on. */
+/** Packet detail and sending a packet, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class PacketTest {
@@ -331,7 +332,7 @@ public class PacketTest {
     private void pick(Activity s, RecyclerView grid, int n) throws Exception {
         grid.getChildAt(0).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(188, picker.requestCode);
+        assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         Intent data = new Intent();
         ClipData clip = null;

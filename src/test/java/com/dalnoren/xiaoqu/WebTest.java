@@ -78,7 +78,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 wallet records, J16 web page and its JS bridge, J17 tabbed web. */
+/** Wallet records, the web page and its JS bridge, the tabbed web page. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class WebTest {
@@ -106,7 +106,7 @@ public class WebTest {
         assertTrue(Host.waitFor(10, () -> Global.H5Map != null));
     }
 
-    // ---- J16 web page ----
+    // ---- web page ----
 
     @Test
     public void webPageLoadsWithTokenShowsTitleAndReloadsOnPull() throws Exception {
@@ -396,7 +396,7 @@ public class WebTest {
         }
     }
 
-    // ---- J17 tabbed web ----
+    // ---- tabbed web ----
 
     @Test
     public void tabbedWebLoadsEachTabWhenFirstShownAndBackCloses() throws Exception {
@@ -424,7 +424,7 @@ public class WebTest {
         assertTrue(tabs.isFinishing());
     }
 
-    // ---- J15 wallet records ----
+    // ---- wallet records ----
 
     @Test
     public void walletRecordsOpenFromTheBridgeWithFiveViews() throws Exception {
