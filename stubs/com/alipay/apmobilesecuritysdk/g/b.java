@@ -1,7 +1,7 @@
 /*
  * Small working replacement for the Alipay security SDK's task runner (not served in this API):
- * a(Runnable) queues a task in the FIFO list c and starts a c_2 worker thread when none runs;
- * the worker drains c and calls access$3600 when it finishes, which clears the running flag
+ * a(Runnable) queues a task in the FIFO list c and starts a c worker thread when none runs;
+ * the worker drains c and calls workerFinished when it finishes, which clears the running flag
  * (and starts a new worker if a task came in after the drain ended).
  */
 package com.alipay.apmobilesecuritysdk.g;
@@ -21,7 +21,7 @@ public class b {
         }
     }
 
-    static void access$3600(b owner) {
+    static void workerFinished(b owner) {
         synchronized (owner) {
             owner.running = false;
             if (!owner.c.isEmpty()) {
@@ -32,6 +32,6 @@ public class b {
 
     private void start() {
         running = true;
-        new Thread(new c_2(this)).start();
+        new Thread(new c(this)).start();
     }
 }

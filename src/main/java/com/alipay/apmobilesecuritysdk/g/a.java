@@ -1,6 +1,6 @@
 /*
- * Keeps string values under a file name and key in two stores. Each value is passed through c_2.a,
- * with the key from c_2.a(), before saving, and through c_2.b with the same key after loading. The
+ * Keeps string values under a file name and key in two stores. Each value is passed through c.a,
+ * with the key from c.a(), before saving, and through c.b with the same key after loading. The
  * Context pair of methods goes through d.a. The pair without a Context keeps one JSON object per
  * file name: it reads that object back with b.a, and writes it both as a system property named
  * after the file and to a file under .SystemConfig on external storage. Every failure is
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class a {
     /**
      * Returns null when context is null, when a_2.a rejects either name, when d.a yields a value
-     * a_2.a rejects, or when any step throws; otherwise it returns the stored text after c_2.b.
+     * a_2.a rejects, or when any step throws; otherwise it returns the stored text after c.b.
      */
     public static String a(Context context, String fileName, String stringName) {
         if (context == null || a_2.a(fileName) || a_2.a(stringName)) {
@@ -36,8 +36,7 @@ public class a {
             if (a_2.a(encValue)) {
                 return null;
             }
-            String decValue = com.alipay.b.a.a.a.a.c_2.b(com.alipay.b.a.a.a.a.c_2.a(), encValue);
-            return decValue;
+            return com.alipay.b.a.a.a.a.c.b(com.alipay.b.a.a.a.a.c.a(), encValue);
         } catch (Throwable e) {
             return null;
         }
@@ -52,7 +51,7 @@ public class a {
             return;
         }
         try {
-            String encValue = com.alipay.b.a.a.a.a.c_2.a(com.alipay.b.a.a.a.a.c_2.a(), stringValue);
+            String encValue = com.alipay.b.a.a.a.a.c.a(com.alipay.b.a.a.a.a.c.a(), stringValue);
             Map<String, String> map = new HashMap<>();
             map.put(stringName, encValue);
             d.a(context, fileName, map);
@@ -82,9 +81,9 @@ public class a {
                     // unparsable JSON, into a null result.
                     String encValue = new JSONObject(joText).getString(stringName);
                     if (!a_2.a(encValue)) {
-                        joValue = com.alipay.b.a.a.a.a.c_2.b(com.alipay.b.a.a.a.a.c_2.a(), encValue);
+                        joValue = com.alipay.b.a.a.a.a.c.b(com.alipay.b.a.a.a.a.c.a(), encValue);
                     }
-                } catch (Throwable e2) {
+                } catch (Throwable e) {
                 }
             }
             return joValue;
@@ -106,13 +105,13 @@ public class a {
                     if (a_2.b(joText)) {
                         try {
                             joValues = new JSONObject(joText);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             joValues = new JSONObject();
                         }
                     }
                     // put replaces any earlier value under the same key, so writing key k twice
-                    // leaves one entry holding the second value after c_2.a.
-                    joValues.put(stringName, com.alipay.b.a.a.a.a.c_2.a(com.alipay.b.a.a.a.a.c_2.a(), stringValue));
+                    // leaves one entry holding the second value after c.a.
+                    joValues.put(stringName, com.alipay.b.a.a.a.a.c.a(com.alipay.b.a.a.a.a.c.a(), stringValue));
                     String strResult = joValues.toString();
                     try {
                         if (!a_2.a(strResult)) {
@@ -120,14 +119,14 @@ public class a {
                             // which lasts only as long as the process.
                             System.setProperty(fileName, strResult);
                         }
-                    } catch (Throwable e3) {
+                    } catch (Throwable e) {
                     }
-                    // The external-storage copy is written only when com.alipay.b.a.a.d.c_2.a()
+                    // The external-storage copy is written only when com.alipay.b.a.a.d.c.a()
                     // returns true; a failure there does not undo the system property set above.
-                    if (com.alipay.b.a.a.d.c_2.a()) {
+                    if (com.alipay.b.a.a.d.c.a()) {
                         String ext = ".SystemConfig" + File.separator + fileName;
                         try {
-                            if (com.alipay.b.a.a.d.c_2.a()) {
+                            if (com.alipay.b.a.a.d.c.a()) {
                                 File f = new File(Environment.getExternalStorageDirectory(), ext);
                                 // Creates the .SystemConfig directory on the first write; if it
                                 // cannot be made, the FileWriter below throws and the file write
@@ -143,19 +142,19 @@ public class a {
                                     // latest JSON object rather than a history of writes.
                                     output = new FileWriter(sdFile, false);
                                     output.write(strResult);
-                                } catch (Exception e5) {
+                                } catch (Exception e) {
                                 } finally {
                                     // Closing in finally flushes the text and releases the file
                                     // handle even when write throws.
                                     if (output != null) {
                                         try {
                                             output.close();
-                                        } catch (IOException e4) {
+                                        } catch (IOException e) {
                                         }
                                     }
                                 }
                             }
-                        } catch (Exception e8) {
+                        } catch (Exception e) {
                         }
                     }
                 } catch (Throwable e) {

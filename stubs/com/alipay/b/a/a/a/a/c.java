@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class c_2 {
+public class c {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public static String a() {

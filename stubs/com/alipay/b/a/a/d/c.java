@@ -6,7 +6,7 @@ package com.alipay.b.a.a.d;
 
 import android.os.Environment;
 
-public class c_2 {
+public class c {
 
     public static boolean a() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
