@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.dalnoren.xiaoqu.wxapi.WXEntryActivity;
 
 import java.util.ArrayList;
 
@@ -25,8 +26,8 @@ public class APPAplication extends Application {
      * 初始化：向微信注册应用
      */
     public void init() {
-        IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        IWXAPI api = WXAPIFactory.createWXAPI(this, WXEntryActivity.APP_ID, true);
+        api.registerApp(WXEntryActivity.APP_ID);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,14 +63,14 @@ public abstract class BaseToolBarActivity extends AppCompatActivity {
         if (BaseActivity.CONTEXTLIST == null) {
             BaseActivity.CONTEXTLIST = new ArrayList<>();
         }
-        getWindow().addFlags(-2147483648);
-        getWindow().clearFlags(67108864);
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // On API 23 and above, this second setSystemUiVisibility call replaces the flags set just
         // above rather than adding to them, and the status bar is painted white.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.white));
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         BaseActivity.CONTEXTLIST.add(this);
         StatusBarUtil.StatusBarLightMode(this);

@@ -21,6 +21,7 @@ import com.dalnoren.xiaoqu.R;
 import com.dalnoren.xiaoqu.adapter.ViewPagerAdapter;
 import com.dalnoren.xiaoqu.utils.UploadAttachmentUtils;
 import com.dalnoren.xiaoqu.view.SendRedpacketView;
+import com.luck.picture.lib.config.PictureConfig;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class SendRedpacketActivity extends BaseActivity implements View.OnClickL
         // intent that carries a "data" bundle.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     ((SendRedpacketView)mViewList.get(mCurrPagerIndex)).selectPicCallback(data);
                     break;
             }

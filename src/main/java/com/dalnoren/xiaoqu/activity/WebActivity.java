@@ -168,9 +168,8 @@ public class WebActivity extends BaseToolBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. 1011 is a custom result code that another screen returns to
-        // ask for a reload of this page.
-        if (resultCode == -1) {
+        // 1011 is a custom result code that another screen returns to ask for a reload of this page.
+        if (resultCode == RESULT_OK) {
             if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 // 图片选择结果回调
                 selectList = (ArrayList<LocalMedia>) PictureSelector.obtainMultipleResult(data);

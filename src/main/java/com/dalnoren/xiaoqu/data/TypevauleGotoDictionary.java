@@ -44,6 +44,8 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.permissions.RxPermissions;
 import com.luck.picture.lib.tools.DoubleUtils;
@@ -482,11 +484,11 @@ public class TypevauleGotoDictionary {
         // 进入相册
         int max = Integer.parseInt(need_nums);
         PictureSelector.create((Activity) mContext)
-                .openGallery(1)// 图片
+                .openGallery(PictureMimeType.ofImage())// 图片
                 .maxSelectNum(max)// 最大图片选择数量
                 .minSelectNum(1)// 最小选择数量
                 .imageSpanCount(3)// 每行显示个数
-                .selectionMode(2)// 多选
+                .selectionMode(PictureConfig.MULTIPLE)// 多选
                 .previewImage(true)// 是否可预览图片
                 .previewVideo(true)// 是否可预览视频
                 .enableCrop(isCrop)// 是否裁剪
@@ -500,7 +502,7 @@ public class TypevauleGotoDictionary {
                 .compressMode(2)// 压缩模式
                 .glideOverride(160, 160)// glide 加载宽高，越小图片列表越流畅，但会影响列表图片浏览的清晰度
                 .circleDimmedLayer(false)// 是否圆形裁剪
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     /**
@@ -521,7 +523,7 @@ public class TypevauleGotoDictionary {
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 if (takePictureIntent.resolveActivity(mContext.getPackageManager()) != null) {
                                     File imageFile = PictureFileUtils.createCameraFile(mContext,
-                                            1, "");
+                                            PictureMimeType.ofImage(), "");
                                     cameraPath = imageFile.getAbsolutePath();
                                     Uri imageUri = parUri(imageFile);
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

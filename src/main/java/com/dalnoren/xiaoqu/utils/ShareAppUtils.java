@@ -148,8 +148,8 @@ public class ShareAppUtils {
 
     private void shareToWeiXin(){
 
-        api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(mContext, WXEntryActivity.APP_ID, true);
+        api.registerApp(WXEntryActivity.APP_ID);
         // 初始化一个WXWebpageObject，填写url
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = mShareUrl;
@@ -174,8 +174,8 @@ public class ShareAppUtils {
 
     private void shareToMoment(){
 
-        api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(mContext, WXEntryActivity.APP_ID, true);
+        api.registerApp(WXEntryActivity.APP_ID);
         // 初始化一个WXWebpageObject，填写url
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = mShareUrl;
@@ -199,8 +199,8 @@ public class ShareAppUtils {
     }
 
     public void shareImageToWeiXin(){
-        api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(mContext, WXEntryActivity.APP_ID, true);
+        api.registerApp(WXEntryActivity.APP_ID);
         Bitmap tempbitmap;
         // 初始化a一个WXImageObject对象
         tempbitmap = shareBitmap;
@@ -223,8 +223,8 @@ public class ShareAppUtils {
     }
 
     public void shareImageToMoment(){
-        api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(mContext, WXEntryActivity.APP_ID, true);
+        api.registerApp(WXEntryActivity.APP_ID);
         Bitmap bitNew ;
 
         // 初始化a一个WXImageObject对象

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dalnoren.xiaoqu.data.BaseDataBean;
@@ -53,7 +54,7 @@ public class VersionUpdateUtils  {
                                     .setPositiveButton("下载", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            if (Global.getAndroidSDKVersion() < 11) {
+                                            if (Global.getAndroidSDKVersion() < Build.VERSION_CODES.HONEYCOMB) {
                                                 Uri uri = Uri.parse(args.get("downloadurl"));
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                                 mContext.startActivity(intent);

@@ -19,8 +19,7 @@ public class MyProgressDialog extends ProgressDialog {
     public static MyProgressDialog show(Context context, String message,
                                         boolean indeterminate, boolean cancelable) {
         try {
-            // The second argument is passed to ProgressDialog as the theme resource id.
-            MyProgressDialog dialog = new MyProgressDialog(context, 5);
+            MyProgressDialog dialog = new MyProgressDialog(context, THEME_DEVICE_DEFAULT_LIGHT);
 
             dialog.setMessage(message);
             dialog.setIndeterminate(indeterminate);

@@ -217,7 +217,7 @@ public class MyWebView extends RelativeLayout implements View.OnClickListener {
      */
     public void openOrCloseInput(boolean ifOpen) {
         if (ifOpen) {
-            imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
             imm.hideSoftInputFromWindow(getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);

@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * "share_success". The screen closes right after.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-    /** 微信AppID，与ShareAppUtils一致 **/
+    /** 微信AppID **/
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
     /** 微信登录返回的广播，附带 code 和 errCode **/
     public static final String ACTION_WX_LOGIN = "wx_login_code";

@@ -199,20 +199,19 @@ public class MyBasePresenter implements PresenterInterface {
         uploadUtils.setUploadTaskList(fileLists).setUploadListener(new UploadAttachmentUtils.UploadAttachmentListener() {
             @Override
             public void uploadattachment(int uploadstatus, int uploadcount, UploadAttachmentUtils.ImageAdapterMode adaptermode) {
-                // 102: all uploaded, 100: interrupted, 101: one file uploaded
-                if (uploadstatus == 102) {
+                if (uploadstatus == UploadAttachmentUtils.MSG_UPLOAD_COMPLETE) {
                     if (mUploadProgress != null) {
                         mUploadProgress.cancel();
                         mUploadProgress.setProgress(0);
                     }
                     listener.onAllSuccess(mUplodModelList);
-                } else if (uploadstatus == 100) {
+                } else if (uploadstatus == UploadAttachmentUtils.MSG_UPLOAD_FAILURE) {
                     if (mUploadProgress != null) {
                         mUploadProgress.cancel();
                         mUploadProgress.setProgress(0);
                     }
                     listener.onInterrupt();
-                } else if (uploadstatus == 101) {
+                } else if (uploadstatus == UploadAttachmentUtils.MSG_UPLOAD_SUCCESS) {
                     // uploadcount starts at zero, so the bar shows count + 1, for example 2 of 3
                     // after the second file.
                     if (mUploadProgress != null) mUploadProgress.setProgress(uploadcount + 1);
