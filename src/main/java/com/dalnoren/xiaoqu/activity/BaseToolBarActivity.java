@@ -300,9 +300,9 @@ public abstract class BaseToolBarActivity extends AppCompatActivity {
         try {
             // Each entry is cast to Activity, so only activities belong here; if a cast throws,
             // the catch ends the loop early and the list is not cleared.
-            Iterator iterator = RongContextList.iterator();
+            Iterator<Context> iterator = RongContextList.iterator();
             while (iterator.hasNext()) {
-                Context context = (Context) iterator.next();
+                Context context = iterator.next();
                 if (context != null) {
                     ((Activity) context).finish();
                 }

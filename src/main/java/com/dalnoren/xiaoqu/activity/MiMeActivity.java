@@ -184,9 +184,7 @@ public class MiMeActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void fillUserData(){
-		mTxtUsername.setText((String) Global.USERINFOMAP.get("nickname"));
-		// The id value is concatenated as whatever type the response map holds, so a numeric id
-		// may render with a decimal part depending on how the response was parsed.
+		mTxtUsername.setText(Global.USERINFOMAP.get("nickname"));
 		mTxtUserID.setText("ID：" + Global.USERINFOMAP.get("id"));
 		
 		GlideApp.with(this)
@@ -206,9 +204,9 @@ public class MiMeActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(BaseDataBean data) {
 				// keep the login credentials across the user info refresh
-				String token = (String) Global.USERINFOMAP.get("access_token");
-				String openid = (String) Global.USERINFOMAP.get("openid");
-				String unionid = (String) Global.USERINFOMAP.get("unionid");
+				String token = Global.USERINFOMAP.get("access_token");
+				String openid = Global.USERINFOMAP.get("openid");
+				String unionid = Global.USERINFOMAP.get("unionid");
 
 				Global.USERINFOMAP  = (Map) data.response;
 				Global.updateLoginUserInfo(MiMeActivity.this, token, openid, unionid);

@@ -178,10 +178,10 @@ public class RedPacketGuActivity extends BaseToolBarActivity implements View.OnC
             case 0:
                 // The cast assumes the stored value is a String or null. A null value prints as
                 // "￥null" instead of failing.
-                mTxtHeaderNum.setText("￥" + (String) Global.USERINFOMAP.get("total_amount")); //钻石总价值
+                mTxtHeaderNum.setText("￥" + Global.USERINFOMAP.get("total_amount")); //钻石总价值
                 break;
             case 1:
-                mTxtHeaderNum.setText((String) Global.USERINFOMAP.get("total_stocks")); //钻石总数
+                mTxtHeaderNum.setText(Global.USERINFOMAP.get("total_stocks")); //钻石总数
                 break;
             case 2:
                 mTxtHeaderNum.setText("￥0.00"); //单个钻石价格

@@ -369,7 +369,7 @@ public class SearchPositionActivity extends BaseActivity implements View.OnClick
                 // there is no place to return, and the tap does nothing.
                 if (mAdapter.getmList() == null || mAdapter.getCurrSelectIndex() >= mAdapter.getmList().size()) break;
                 bundle.putString("range", "" + mCurrRangeType);
-                SearchResultObject.SearchResultData obj = (SearchResultObject.SearchResultData) mAdapter.getmList().get(mAdapter.getCurrSelectIndex());
+                SearchResultObject.SearchResultData obj = mAdapter.getmList().get(mAdapter.getCurrSelectIndex());
                 bundle.putFloat("lat", obj.location.lat);
                 bundle.putFloat("lng", obj.location.lng);
                 bundle.putString("address", obj.address);

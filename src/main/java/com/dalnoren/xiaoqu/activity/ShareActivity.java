@@ -104,7 +104,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         GlideApp.with(ShareActivity.this).load(Global.USERINFOMAP.get("avatar")).error(R.mipmap.ic_launcher).transform(new GlideRoundTransform(ShareActivity.this,20)).into(mImageAvatar);
-        mTxtName.setText((String) Global.USERINFOMAP.get("nickname"));
+        mTxtName.setText(Global.USERINFOMAP.get("nickname"));
     }
 
     @Override

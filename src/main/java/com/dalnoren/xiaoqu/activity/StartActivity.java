@@ -74,9 +74,9 @@ public class StartActivity extends Activity {
                 // tokens then stay empty.
                 Global.USERINFOMAP = (Map<String, String>) Global.readSerializeData(StartActivity.this, "com_dalnoren_xiaoqu_logininfo");
                 if(Global.USERINFOMAP != null){
-                    mAccessToken = (String)Global.USERINFOMAP.get("access_token");
-                    mOpenID = (String)Global.USERINFOMAP.get("openid");
-                    mUnionID = (String)Global.USERINFOMAP.get("unionid");
+                    mAccessToken = Global.USERINFOMAP.get("access_token");
+                    mOpenID = Global.USERINFOMAP.get("openid");
+                    mUnionID = Global.USERINFOMAP.get("unionid");
                 }
                 //获取手机SDK版本号
                 Global.SDK_VERSION = Global.getAndroidSDKVersion();

@@ -117,7 +117,7 @@ public class TabViewWebActivity extends BaseToolBarActivity {
         });
         // The starting page is loaded directly, because the listener may not fire for position 0.
         mViewPager.setCurrentItem(currentPosition, true);
-        ((MyWebView)mViewList.get(currentPosition)).loadUrl(getCurrUrl((HashMap<String,Object>)mListData.get(currentPosition)));
+        ((MyWebView)mViewList.get(currentPosition)).loadUrl(getCurrUrl(mListData.get(currentPosition)));
         mImageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

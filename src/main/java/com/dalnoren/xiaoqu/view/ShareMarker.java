@@ -41,6 +41,6 @@ public class ShareMarker extends RelativeLayout {
         mTxtDistance = (TextView) view.findViewById(R.id.tv_share_marker_distance);
         // The text is set once at inflation. The "distance" value must be a String or null, and a
         // missing entry shows as "null" before the unit suffix.
-        mTxtDistance.setText((String) Global.USERINFOMAP.get("distance") + "米");
+        mTxtDistance.setText(Global.USERINFOMAP.get("distance") + "米");
     }
 }
