@@ -104,8 +104,7 @@ public class TabViewWebActivity extends BaseToolBarActivity {
                 MyWebView myWebView = (MyWebView)mViewList.get(position);
                 // 页面首次选中时才加载
                 if(TextUtils.isEmpty(myWebView.getCurrentUrl())){
-                    String pageUrl = "";
-                    pageUrl = getCurrUrl(mListData.get(currentPosition));
+                    String pageUrl = getCurrUrl(mListData.get(currentPosition));
                     myWebView.loadUrl(pageUrl);
                 }
             }

@@ -673,7 +673,7 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
         if (resultStatus.equals("9000")) {
         // 判断resultStatus为9000则代表请求调用成功,可以去后台获取信息
         String resultInfo = payResult.get("result");//同步返回需要验证的信息
-        if (!TextUtils.isEmpty(resultInfo) && !TextUtils.isEmpty(resultInfo)) {
+        if (!TextUtils.isEmpty(resultInfo)) {
         String[] strs = resultInfo.split("&");
 
         if (strs != null && strs.length > 0) {

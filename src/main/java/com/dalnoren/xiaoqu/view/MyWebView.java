@@ -209,7 +209,6 @@ public class MyWebView extends RelativeLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     /**

@@ -59,8 +59,6 @@ public class PwdPopupWindow extends PopupWindow implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        v.getId();
-
         dismiss();
     }
 

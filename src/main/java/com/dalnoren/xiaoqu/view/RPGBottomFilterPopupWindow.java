@@ -84,8 +84,6 @@ public class RPGBottomFilterPopupWindow extends PopupWindow implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        v.getId();
-
         dismiss();
     }
 

@@ -77,8 +77,6 @@ public class RPGTopFilterPopupWindow extends PopupWindow implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        v.getId();
-
         dismiss();
     }
 

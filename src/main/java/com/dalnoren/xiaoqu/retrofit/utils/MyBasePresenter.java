@@ -78,7 +78,6 @@ public class MyBasePresenter implements PresenterInterface {
                     // becomes "1700000000". It is only sent together with the token.
                     requestBuilder.header("timestep", System.currentTimeMillis() / 1000 + "");
                 }
-                requestBuilder.build();
                 Request request = requestBuilder.build();
                 return chain.proceed(request);
             }
