@@ -161,7 +161,7 @@ public class SearchPositionActivity extends BaseActivity implements View.OnClick
         // getNearByData and the search Location take floats.
         mLocationUtils.setOnLoactionListener(new TencentLocationUtils.OnLocationComplete() {
             @Override
-            public void onComplete(double lat, double lng, String city, String poiaddress, String parString) {
+            public void onComplete(double lat, double lng, String city, String cityCode, String address) {
                 mMapUtilsHelp.moveMapToLocation(mTencentMap, new LatLng(lat, lng));
                 getNearByData((float) lat, (float) lng, city);
             }

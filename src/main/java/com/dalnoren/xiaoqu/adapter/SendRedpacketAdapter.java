@@ -23,14 +23,14 @@ public class SendRedpacketAdapter extends RecyclerView.Adapter<SendRedpacketAdap
 
     private ArrayList<UploadAttachmentUtils.ImageAdapterMode> mList = new ArrayList<>();
 
-    private RelativeLayout.LayoutParams mThumbThumb;
+    private RelativeLayout.LayoutParams mThumbLayoutParams;
 
     public SendRedpacketAdapter(Context context) {
         mContext = context;
 
         // Four thumbnails per row after subtracting 90 dp for margins, e.g. (1080 - 270) / 4 = 202
         // px at 3x density.
-        mThumbThumb = new RelativeLayout.LayoutParams((Global.screenWidth-Global.dipTopx(mContext, 90))/4,
+        mThumbLayoutParams = new RelativeLayout.LayoutParams((Global.screenWidth-Global.dipTopx(mContext, 90))/4,
                 (Global.screenWidth-Global.dipTopx(mContext, 90))/4);
     }
 
@@ -45,7 +45,7 @@ public class SendRedpacketAdapter extends RecyclerView.Adapter<SendRedpacketAdap
             mImageThumb = view.findViewById(R.id.image_thumb);
             mImageDelete = view.findViewById(R.id.image_delete);
 
-            mImageThumb.setLayoutParams(mThumbThumb);
+            mImageThumb.setLayoutParams(mThumbLayoutParams);
         }
     }
 

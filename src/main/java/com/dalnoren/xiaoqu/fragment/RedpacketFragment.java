@@ -667,12 +667,12 @@ public class RedpacketFragment extends Fragment implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        Map<String, String> payResult = (Map<String, String>) msg.obj;
-        if (payResult != null) {
-        String resultStatus = payResult.get("resultStatus");
+        Map<String, String> authResult = (Map<String, String>) msg.obj;
+        if (authResult != null) {
+        String resultStatus = authResult.get("resultStatus");
         if (resultStatus.equals("9000")) {
         // 判断resultStatus为9000则代表请求调用成功,可以去后台获取信息
-        String resultInfo = payResult.get("result");//同步返回需要验证的信息
+        String resultInfo = authResult.get("result");//同步返回需要验证的信息
         if (!TextUtils.isEmpty(resultInfo)) {
         String[] strs = resultInfo.split("&");
 

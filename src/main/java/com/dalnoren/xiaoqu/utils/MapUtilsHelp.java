@@ -50,8 +50,8 @@ public class MapUtilsHelp {
         // 0.009 degrees subtracted.
         double metersPerDegree = 111000d;
         radius += offset;
-        double shareLat = (radius/ metersPerDegree);
-        Log.e("日志", " %%%%"+latitude+" **:"+shareLat);
-        return latitude - shareLat;
+        double latDelta = (radius/ metersPerDegree);
+        Log.e("日志", " %%%%"+latitude+" **:"+latDelta);
+        return latitude - latDelta;
     }
 }

@@ -561,7 +561,7 @@ public class SendRedpacketView extends RelativeLayout implements View.OnClickLis
                     Float.parseFloat(map.get("totalprice")))
                     .setOnPayCompleteListener(new OpenWXPayUtils.OnPayCompleteListener() {
                         @Override
-                        public void payComplete(int totalPrice) {
+                        public void payComplete(int errCode) {
                             ((Activity) mContext).finish();
                         }
                     });

@@ -173,11 +173,11 @@ public class MyBasePresenter implements PresenterInterface {
      * Shows a horizontal dialog whose maximum is the file count. Its abort button stops the upload
      * through UploadAttachmentUtils.
      */
-    public void uploadFile(ArrayList<String> fileLists, boolean isShowProgress1, final IAttachmentUploadListener listener) {
+    public void uploadFile(ArrayList<String> fileLists, boolean showProgress, final IAttachmentUploadListener listener) {
         uploadUtils = new UploadAttachmentUtils(mContext);
         mUplodModelList = new ArrayList<>();
 
-        if (isShowProgress1) {
+        if (showProgress) {
             mUploadProgress = new ProgressDialog(mContext, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
             mUploadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mUploadProgress.setTitle("上传中");
