@@ -4,7 +4,7 @@
  * onCreate reads the extras, initView binds the header and listeners, then openRedpacket or
  * previewRedpacket fetches the record into mCurrRedpacketInfo. fillData renders that record and
  * getRedPacketCommentList loads the first page of comments. Later comment, like and paging calls
- * read the id back out of mCurrRedpacketInfo, so they rely on that first fetch having succeeded.
+ * read the id back out of mCurrRedpacketInfo, so they do nothing until that first fetch succeeds.
  * In claim mode a short countdown replaces the top-bar back control and blocks the back key until
  * it runs out.
  */

@@ -9,8 +9,7 @@ import java.util.ArrayList;
  */
 public interface IAttachmentUploadListener {
     /**
-     * The list passed here is the presenter's own field, and it keeps growing across uploadFile
-     * calls.
+     * The list passed here is the presenter's own field; each uploadFile call starts a new one.
      */
     void onAllSuccess(ArrayList<UploadAttachmentUtils.ImageAdapterMode> data);
     void onInterrupt();
