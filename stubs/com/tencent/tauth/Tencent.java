@@ -1,8 +1,8 @@
 /*
  * Stand-in for the QQ open SDK (a sign-in and share service, not served): no QQ app or server is
  * reached. login signs in with an identity generated once (a random openid) and kept in
- * SharedPreferences; getUserInfo answers a nickname and an avatar URL for it; shareToQQ answers
- * complete. Every answer reaches its IUiListener on the main thread, after the call returns.
+ * SharedPreferences and handed on as a QQToken (UserInfo answers its nickname and avatar);
+ * shareToQQ answers complete. Every answer reaches its IUiListener on the main thread, after the call returns.
  * Written from the app's callers (ShareAppUtils, QQLoginUtils).
  */
 package com.tencent.tauth;
@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.tencent.connect.auth.QQToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,19 +71,10 @@ public class Tencent {
     }
 
     /**
-     * onComplete gets a JSON object with nickname and figureurl (the avatar URL) of the kept
-     * identity.
+     * The kept identity, for UserInfo.
      */
-    public void getUserInfo(final IUiListener listener) {
-        String openid = getOpenId();
-        JSONObject result = new JSONObject();
-        try {
-            result.put("nickname", "QQ用户" + openid.substring(0, 6));
-            result.put("figureurl", "https://qq.example/avatar/" + openid + ".png");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        answer(listener, result);
+    public QQToken getQQToken() {
+        return new QQToken(getOpenId());
     }
 
     private void answer(final IUiListener listener, final Object response) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -49,7 +50,7 @@ public class QQLoginUtils {
      * 获取QQ昵称和头像
      */
     private void getUserInfo(final String openid) {
-        mTencent.getUserInfo(new IUiListener() {
+        new UserInfo(mContext, mTencent.getQQToken()).getUserInfo(new IUiListener() {
             @Override
             public void onCancel() {
                 Log.e("QQ用户信息", "取消");
