@@ -8,13 +8,13 @@ import com.tencent.lbssearch.httpresponse.BaseObject;
 
 public class Geo2AddressResultObject extends BaseObject {
 
-    public static class AdInfo {
-        public String city;
-    }
-
-    public static class Result {
+    public static class ReverseAddressResult {
         public AdInfo ad_info = new AdInfo();
+
+        public static class AdInfo {
+            public String city;
+        }
     }
 
-    public Result result = new Result();
+    public ReverseAddressResult result = new ReverseAddressResult();
 }
