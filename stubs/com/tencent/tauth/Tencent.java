@@ -2,8 +2,8 @@
  * Stand-in for the QQ open SDK (a sign-in and share service, not served): no QQ app or server is
  * reached. login signs in with an identity generated once (a random openid) and kept in
  * SharedPreferences and handed on as a QQToken (UserInfo answers its nickname and avatar);
- * shareToQQ answers complete. Every answer reaches its IUiListener on the main thread, after the call returns.
- * Written from the app's callers (ShareAppUtils, QQLoginUtils).
+ * shareToQQ answers complete. Every answer reaches its IUiListener on the main thread, after the
+ * call returns. Written from the app's callers (ShareAppUtils, QQLoginUtils).
  */
 package com.tencent.tauth;
 

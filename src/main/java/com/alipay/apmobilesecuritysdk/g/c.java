@@ -1,7 +1,7 @@
 /*
  * Drains the task list c of its owner b on the current thread at default priority, running each
- * queued Runnable in order. It always calls b.workerFinished on the owner afterwards, even if a task
- * throws.
+ * queued Runnable in order. It always calls b.workerFinished on the owner afterwards, even if a
+ * task throws.
  */
 package com.alipay.apmobilesecuritysdk.g;
 
