@@ -363,6 +363,12 @@ public class WebTest {
         assertEquals("wx_bind_" + phone, answer[0]);
         assertEquals("\\u5fae\\u4fe1\\u7528\\u6237" + phone.substring(phone.length() - 4), answer[1]);
         assertTrue(answer[2].startsWith(Host.server.baseUrl()));
+
+        // a second bind, by another WeChat user, answers its own command, not the first one's
+        bridge(web, "bind_third", "{\"third_type\":\"weixin\"}", "onWX2");
+        Host.start(Host.weChatAnswer(Host.server.issueWeChatCode("wx_bind2_" + phone)));
+        assertTrue(Host.waitFor(10, () -> lastUrl(web).startsWith("javascript:c3_navtive_user.callback('onWX2',")));
+        assertEquals("wx_bind2_" + phone, lastUrl(web).replaceAll(".*,'(.*)'\\);$", "$1").split(",")[0]);
     }
 
     @Test

@@ -47,13 +47,14 @@ public class WeiXinLoginUtils {
      * 发起微信登录。Without the WeChat app sendReq returns false and no answer comes.
      */
     public WeiXinLoginUtils login() {
-        // One receiver per helper, however often login() is called.
+        // One receiver per helper, let go when WeChat's answer comes.
         if (mCodeBroadcast == null) {
             mCodeBroadcast = new DalnorenBroadcastUtils(mContext);
             mCodeBroadcast.receiveBroadcast(WXEntryActivity.ACTION_WX_LOGIN)
                     .setOnReceivebroadcastListener(new DalnorenBroadcastUtils.OnReceiveBroadcastListener() {
                         @Override
                         public void receiveReturn(Intent intent) {
+                            unregisterReceiver();
                             String code = intent.getStringExtra(WXEntryActivity.EXTRA_CODE);
                             int errCode = intent.getIntExtra(WXEntryActivity.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_COMM);
                             if (errCode == BaseResp.ErrCode.ERR_OK && !TextUtils.isEmpty(code)) {
